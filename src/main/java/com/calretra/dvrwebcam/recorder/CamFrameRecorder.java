@@ -1,0 +1,236 @@
+package com.calretra.dvrwebcam.recorder;
+
+import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import com.calretra.dvrwebcam.data.IpCam;
+import com.calretra.dvrwebcam.ipcam.AbsProvider;
+import com.calretra.dvrwebcam.util.Constants;
+
+import java.util.Date;
+
+import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.javacv.FFmpegFrameRecorder;
+import org.bytedeco.javacv.FrameRecorder;
+
+/**
+ * Writes frames to an FFmpeg mp4 file, stamping each frame with wall-clock time since recording
+ * started.
+ */
+public class CamFrameRecorder
+{
+    private final String LOG_TAG = "CamFrameRecorder";
+
+    public int mImageWidth = Constants.mImageWidth;
+    public int mImageHeight = Constants.mImageHeight;
+    public int mFrameRate = 8;
+    public AbsProvider mIpCamProvider;
+    public IpCam mIpCam;
+
+    public String mOutputPath = "/mnt/sdcard/stream.flv";
+
+    private volatile FFmpegFrameRecorder mRecorder;
+    private IplImage mYuvIplimage;
+    private long mStartTime = 0;
+
+    public boolean mRecording = false;
+    protected Date mRecordingStartedDt = null;
+    private final int RECORD_LENGTH = 0;// 0 seconds
+    private IplImage[] mBufImages;
+    private long[] mBufTimestamps;
+    private int mImagesIndex;
+
+    public CamFrameRecorder()
+    {
+    }
+
+    private void initRecorder()
+    {
+        Log.w(LOG_TAG, "init recorder");
+
+        if (mYuvIplimage == null) {
+            // addFrame only proceeds once this image exists, so frames are ignored until
+            // initRecorder has run.
+            mYuvIplimage = IplImage.create(mImageWidth, mImageHeight, IPL_DEPTH_8U, 2);
+            Log.i(LOG_TAG, "create yuvIplimage");
+        }
+
+        Log.i(LOG_TAG, "ffmpeg_url: " + mOutputPath);
+        // The last argument is the audio channel count.
+        mRecorder = new FFmpegFrameRecorder(mOutputPath, mImageWidth, mImageHeight, 1);
+        mRecorder.setFormat("mp4");
+        // H.264
+        mRecorder.setVideoCodec(28);
+        // YUV420P
+        mRecorder.setPixelFormat(0);
+        mRecorder.setFrameRate(mFrameRate);
+        // 10 * 1024 * 1024 = 10485760 bits per second.
+        mRecorder.setVideoBitrate(10 * 1024 * 1024);
+
+        Log.i(LOG_TAG, "recorder initialize success");
+    }
+
+    /**
+     * Returns false if the recorder fails to start; mRecording then stays false, so frames are
+     * ignored.
+     */
+    public boolean startRecording(IpCam ipCam, AbsProvider ipCamProvider, String outputPath)
+    {
+        mIpCam = ipCam;
+        mIpCamProvider = ipCamProvider;
+        mOutputPath = outputPath;
+
+        boolean ret = true;
+        synchronized (this)
+        {
+            initRecorder();
+            try
+            {
+                mRecorder.start();
+
+                mStartTime = System.currentTimeMillis();
+
+                mRecording = true;
+                mRecordingStartedDt = new Date();
+            } catch (FrameRecorder.Exception e)
+            {
+                e.printStackTrace();
+                mRecording = false;
+                ret = false;
+            }
+            return ret;
+        }
+    }
+
+    public void stopRecording()
+    {
+        // The recorder is dropped after stopping, so the next start builds a new one.
+        if (mRecorder != null && mRecording)
+        {
+            synchronized (this)
+            {
+                mRecording = false;
+                Log.v(LOG_TAG, "Finishing recording, calling stop and release on recorder");
+                try
+                {
+                    mRecorder.stop();
+                    mRecorder.release();
+                } catch (FrameRecorder.Exception e)
+                {
+                    e.printStackTrace();
+                }
+                mRecorder = null;
+                mIpCam = null;
+                mIpCamProvider = null;
+            }
+        }
+    }
+
+    public long getRecordTimeInSeconds()
+    {
+        if (mRecording)
+        {
+            // Whole seconds, truncated: 2999 ms gives 2.
+            return (System.currentTimeMillis() - mStartTime) / 1000;
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public Date getRecordingStartedDt()
+    {
+        return mRecordingStartedDt;
+    }
+
+    public void addFrame(Bitmap bitmap)
+    {
+        if (mYuvIplimage != null && mRecording)
+        {
+            try
+            {
+                // Four 8-bit channels match the byte layout of an ARGB_8888 bitmap, which
+                // copyPixelsToBuffer writes as-is.
+                IplImage src = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
+                bitmap.copyPixelsToBuffer(src.getByteBuffer());
+                if (bitmap.getWidth() != mImageWidth || bitmap.getHeight() != mImageHeight)
+                {
+                    // The held image is replaced each frame, so from here it has 4 channels
+                    // instead of the 2 set in initRecorder.
+                    mYuvIplimage.release();
+                    mYuvIplimage = IplImage.create(mImageWidth, mImageHeight, IPL_DEPTH_8U, 4);
+                    cvResize(src, mYuvIplimage);
+                    src.release();
+                }
+                else
+                {
+                    mYuvIplimage.release();
+                    // src becomes the held image and is released when the next frame arrives.
+                    mYuvIplimage = src;
+                }
+                writeFrame();
+            } catch (Exception e)
+            {
+                Log.v(LOG_TAG, e.getMessage());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void addFrame(byte[] yuvData, int width, int height)
+    {
+        if (mYuvIplimage != null && mRecording)
+        {
+            try
+            {
+                // Expects 2 bytes per pixel: 640x480 needs 614400 bytes. Longer data makes put
+                // throw, which is caught below.
+                IplImage src = IplImage.create(width, height, IPL_DEPTH_8U, 2);
+                src.getByteBuffer().put(yuvData);
+                if (width != mImageWidth || height != mImageHeight)
+                {
+                    IplImage dst = IplImage.create(mImageWidth, mImageHeight, IPL_DEPTH_8U, 2);
+                    cvResize(src, dst);
+                    src.release();
+                    src = dst;
+                }
+
+                mYuvIplimage.release();
+                mYuvIplimage = src;
+                writeFrame();
+            } catch (Exception e)
+            {
+                Log.v(LOG_TAG, e.getMessage());
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void writeFrame()
+    {
+        try
+        {
+            synchronized (this)
+            {
+                Log.v(LOG_TAG, "Writing Frame " + mIpCam.mName);
+                // Microseconds since start: 1.5 s gives 1500000. The timestamp is only moved
+                // forward, never backward.
+                long t = 1000 * (System.currentTimeMillis() - mStartTime);
+                if (t > mRecorder.getTimestamp())
+                {
+                    mRecorder.setTimestamp(t);
+                }
+                mRecorder.record(mYuvIplimage);
+            }
+        } catch (Exception e)
+        {
+        	Log.v(LOG_TAG, e.getMessage());
+            e.printStackTrace();
+        }
+    }
+
+}

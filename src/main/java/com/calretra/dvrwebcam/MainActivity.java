@@ -489,6 +489,9 @@ public class MainActivity extends Activity implements LoginFragment_Dropbox.OnFr
             case R.id.add_random:
                 addRandomPublicCamera();
                 return true;
+            case R.id.add_calretra:
+                showCalretraIpCamView();
+                return true;
             default:
                 return super.onOptionsItemSelected(item);
         }

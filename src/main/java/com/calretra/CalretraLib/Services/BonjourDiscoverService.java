@@ -20,7 +20,7 @@ import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 
 public class BonjourDiscoverService extends Service {
-	public static String mBonjourServiceType = "_camsource._tcp";
+	public static String mBonjourServiceType = "_camsource._tcp.local.";
 	private JmDNS mJmDNS = null;
 	private javax.jmdns.ServiceListener mServiceListener;
 	private WifiManager.MulticastLock mWiFiLock;

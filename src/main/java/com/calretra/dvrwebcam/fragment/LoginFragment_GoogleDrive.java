@@ -325,7 +325,8 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     	// Recreate the client each time, regardless of whether or not it succeeds or fails
     	HttpTransport transport = AndroidHttp.newCompatibleTransport();
     	JsonFactory jsonFactory = GsonFactory.getDefaultInstance();
-		mClient = new Drive.Builder(transport, jsonFactory, mCredential).setApplicationName("DVR.Webcam").build();
+		mClient = new Drive.Builder(transport, jsonFactory, mCredential).setApplicationName("DVR.Webcam")
+				.setRootUrl(System.getProperty("dvrwebcam.driveRootUrl", Drive.DEFAULT_ROOT_URL)).build();
 		
     	this.showConnectDialog();
     	

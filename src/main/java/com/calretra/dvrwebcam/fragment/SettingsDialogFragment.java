@@ -108,6 +108,7 @@ public class SettingsDialogFragment extends AbsDialogFragment {
 
         mEnableMotionSwitch = (Switch) mContentView.findViewById(R.id.enable_motion_switch);
         mEnableMotionSwitch.setChecked(PrefUtil.getEnableMotion());
+        mEmailContainer.setVisibility(PrefUtil.getEnableMotion() ? View.VISIBLE : View.GONE);
         mEnableMotionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -6,7 +6,7 @@ import com.calretra.dvrwebcam.MainActivity;
 import com.calretra.dvrwebcam.adapter.CamDisplayInfo;
 import com.calretra.dvrwebcam.data.IpCam;
 import com.calretra.dvrwebcam.motion.MotionDetector;
-import com.calretra.dvrwebcam.recorder.CamFrameRecorder2;
+import com.calretra.dvrwebcam.recorder.CamFrameRecorder;
 
 import java.util.ArrayDeque;
 import java.util.Date;
@@ -24,7 +24,7 @@ public class AbsProvider
 	protected IpCam mIpCam = null;
 	protected MainActivity mMainActivity = null;
 	protected boolean mStarted = false;
-	public CamFrameRecorder2 mCamFrameRecorder = null;
+	public CamFrameRecorder mCamFrameRecorder = null;
 	protected String mUserMessage = "";
 	protected ArrayDeque<ImageQueueInfo> mImageQueueInfoQueue = null;
 	protected MotionDetector mMotionDetector = new MotionDetector();
@@ -87,7 +87,7 @@ public class AbsProvider
         
         if (mCamFrameRecorder == null)
         {
-            mCamFrameRecorder = new CamFrameRecorder2();
+            mCamFrameRecorder = new CamFrameRecorder();
         }
         // A recording in progress is ended before a new one starts on the same recorder.
         if (mCamFrameRecorder.mRecording)

@@ -8,7 +8,7 @@ import com.calretra.dvrwebcam.data.IpCam;
 
 import java.util.Date;
 
-import org.bytedeco.javacpp.opencv_core;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * Compares each frame, scaled to a fixed size, against the previous one on a sparse pixel grid,
@@ -23,11 +23,11 @@ public class MotionDetector
 	private double mScoreThreshold = 0.20;
 	private int mSkipFrameMax = 5;
 	private double mMaxValue = 0.0;
-	private opencv_core.IplImage color_img = null;
-	private opencv_core.IplImage gray_img = null;
-	private opencv_core.IplImage prev_img = null;
-	private opencv_core.IplImage curr_img = null;
-	private opencv_core.IplImage tmp_img = null;
+	private IplImage color_img = null;
+	private IplImage gray_img = null;
+	private IplImage prev_img = null;
+	private IplImage curr_img = null;
+	private IplImage tmp_img = null;
 	private Bitmap mCurrBmp = null;
 	private int mCurrentWidth = 0;
 	private int mCurrentHeight = 0;
@@ -191,7 +191,7 @@ public class MotionDetector
 		}
 	}
 	
-	private byte[] getBytes(opencv_core.IplImage iplimage) 
+	private byte[] getBytes(IplImage iplimage) 
 	{
 	    byte[] data = new byte[iplimage.imageSize()];
 	    iplimage.getByteBuffer().get(data);

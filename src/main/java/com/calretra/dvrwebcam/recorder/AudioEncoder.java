@@ -15,8 +15,9 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Records mono 44.1 kHz 16-bit PCM from the microphone on a background thread and queues it into
- * an AAC-LC encoder. This class never dequeues encoded output.
+ * Records mono 44.1 kHz 16-bit PCM from the microphone on a background thread, hands it to the
+ * CamFrameRecorder, which writes the sound track, and queues it into an AAC-LC encoder. This class
+ * never dequeues encoded output.
  */
 public class AudioEncoder
 {
@@ -37,6 +38,7 @@ public class AudioEncoder
 	public ByteBuffer[] mInputBuffers;
 	public ByteBuffer[] mOutputBuffers;
 	private IpCam mIpCam;
+	public CamFrameRecorder mCamFrameRecorder = null;
 	private AudioRecord mAudioRecorder = null;
 	private boolean mStarted = false;
 	private AudioRecorderThread mAudioRecorderThread = null;
@@ -133,6 +135,7 @@ public class AudioEncoder
 				// Error codes and empty reads are skipped.
 				if (n > 0)
 				{
+					mCamFrameRecorder.addSamples(sData, n);
 					writeAudioBytes(sData, n, audioPresentationTime);
 				}
 

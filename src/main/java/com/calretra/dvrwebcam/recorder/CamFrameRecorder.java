@@ -1,7 +1,7 @@
 package com.calretra.dvrwebcam.recorder;
 
-import static org.bytedeco.javacpp.opencv_core.IPL_DEPTH_8U;
-import static org.bytedeco.javacpp.opencv_imgproc.cvResize;
+import static org.bytedeco.opencv.global.opencv_core.IPL_DEPTH_8U;
+import static org.bytedeco.opencv.global.opencv_imgproc.cvResize;
 
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -9,12 +9,18 @@ import android.util.Log;
 import com.calretra.dvrwebcam.data.IpCam;
 import com.calretra.dvrwebcam.ipcam.AbsProvider;
 import com.calretra.dvrwebcam.util.Constants;
+import com.calretra.dvrwebcam.util.PrefUtil;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.Date;
 
-import org.bytedeco.javacpp.opencv_core.IplImage;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
+import org.bytedeco.javacv.OpenCVFrameConverter;
+import org.bytedeco.opencv.opencv_core.IplImage;
 
 /**
  * Writes frames to an FFmpeg mp4 file, stamping each frame with wall-clock time since recording
@@ -42,6 +48,8 @@ public class CamFrameRecorder
     private IplImage[] mBufImages;
     private long[] mBufTimestamps;
     private int mImagesIndex;
+    private OpenCVFrameConverter.ToIplImage mConverter = new OpenCVFrameConverter.ToIplImage();
+    private AudioEncoder mAudioEncoder = null;
 
     public CamFrameRecorder()
     {
@@ -59,16 +67,16 @@ public class CamFrameRecorder
         }
 
         Log.i(LOG_TAG, "ffmpeg_url: " + mOutputPath);
-        // The last argument is the audio channel count.
-        mRecorder = new FFmpegFrameRecorder(mOutputPath, mImageWidth, mImageHeight, 1);
+        // The last argument is the audio channel count: one with the microphone on, none without.
+        mRecorder = new FFmpegFrameRecorder(mOutputPath, mImageWidth, mImageHeight, mIpCam.mEnableMic ? 1 : 0);
         mRecorder.setFormat("mp4");
         // H.264
-        mRecorder.setVideoCodec(28);
+        mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
         // YUV420P
         mRecorder.setPixelFormat(0);
         mRecorder.setFrameRate(mFrameRate);
-        // 10 * 1024 * 1024 = 10485760 bits per second.
-        mRecorder.setVideoBitrate(10 * 1024 * 1024);
+        // The bitrate chosen in Settings: the bits of one segment spread over its duration.
+        mRecorder.setVideoBitrate(PrefUtil.getEndodingSizePerSeg(PrefUtil.getEncodingIdx()) * 8 / Constants.mSegmentDurationInSeconds);
 
         Log.i(LOG_TAG, "recorder initialize success");
     }
@@ -95,7 +103,13 @@ public class CamFrameRecorder
 
                 mRecording = true;
                 mRecordingStartedDt = new Date();
-            } catch (FrameRecorder.Exception e)
+                if (ipCam.mEnableMic)
+                {
+                    mAudioEncoder = new AudioEncoder();
+                    mAudioEncoder.mCamFrameRecorder = this;
+                    mAudioEncoder.initAudioEncoder(ipCam);
+                }
+            } catch (Exception e)
             {
                 e.printStackTrace();
                 mRecording = false;
@@ -110,6 +124,12 @@ public class CamFrameRecorder
         // The recorder is dropped after stopping, so the next start builds a new one.
         if (mRecorder != null && mRecording)
         {
+            // The microphone thread is joined outside the lock that addSamples takes.
+            if (mAudioEncoder != null)
+            {
+                mAudioEncoder.releaseEncoder();
+                mAudioEncoder = null;
+            }
             synchronized (this)
             {
                 mRecording = false;
@@ -154,7 +174,8 @@ public class CamFrameRecorder
             try
             {
                 // Four 8-bit channels match the byte layout of an ARGB_8888 bitmap, which
-                // copyPixelsToBuffer writes as-is.
+                // copyPixelsToBuffer writes as-is; other configs are copied to ARGB_8888 first.
+                if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
                 IplImage src = IplImage.create(bitmap.getWidth(), bitmap.getHeight(), IPL_DEPTH_8U, 4);
                 bitmap.copyPixelsToBuffer(src.getByteBuffer());
                 if (bitmap.getWidth() != mImageWidth || bitmap.getHeight() != mImageHeight)
@@ -210,6 +231,28 @@ public class CamFrameRecorder
         }
     }
 
+    /**
+     * 16-bit mono PCM from the microphone at AudioEncoder.SAMPLE_RATE.
+     */
+    public void addSamples(byte[] pcm, int length)
+    {
+        try
+        {
+            synchronized (this)
+            {
+                if (mRecording)
+                {
+                    short[] samples = new short[length / 2];
+                    ByteBuffer.wrap(pcm, 0, length).order(ByteOrder.nativeOrder()).asShortBuffer().get(samples);
+                    mRecorder.recordSamples(AudioEncoder.SAMPLE_RATE, 1, ShortBuffer.wrap(samples));
+                }
+            }
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
     private void writeFrame()
     {
         try
@@ -224,7 +267,7 @@ public class CamFrameRecorder
                 {
                     mRecorder.setTimestamp(t);
                 }
-                mRecorder.record(mYuvIplimage);
+                mRecorder.record(mConverter.convert(mYuvIplimage));
             }
         } catch (Exception e)
         {

@@ -198,7 +198,7 @@ public class AbsSegmentUploader {
     protected void finishCurrentSegment() {
         synchronized (this) {
             if (mRecordingTimer != null) {
-                mRecordingTimer.purge();
+                mRecordingTimer.cancel();
                 mRecordingTimer = null;
             }
         }
@@ -209,6 +209,8 @@ public class AbsSegmentUploader {
      * the next one.
      */
     protected void mRecordingTimer_Tick() {
+        // The timer that fired is dropped first; scheduleNextSegment makes a new one.
+        finishCurrentSegment();
         if (mIpCam != null) {
             mIpCam.mLogQueue.enqueue("AbsSegmentUploader RecordingTimer fired",
                     LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
@@ -258,7 +260,6 @@ public class AbsSegmentUploader {
                 scheduleNextSegment();
             }
         }
-        finishCurrentSegment();
     }
 
 

@@ -70,7 +70,7 @@ public class DropboxUploader extends AbsUploader {
                         String latestFolderID = doGetOrCreateFolder(yyyymmddFolderID, "latest", logQueue);
                         if (latestFolderID != null) {
 
-                            // check number of files in the latest folder; only the first 4 by date stay, the rest are moved/deleted
+                            // check number of files in the latest folder; only the newest 4 stay, the rest are moved/deleted
                             if (logQueue != null) logQueue.enqueue("DropboxUploader processingSingleFile:  Step 3:  ", LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                             List<DropboxAPI.Entry> fileList = DropboxUtil.getFilesForFolderID(mDropboxApi, latestFolderID, logQueue);
                             // This first check counts the raw listing, which may include folders
@@ -101,11 +101,11 @@ public class DropboxUploader extends AbsUploader {
                                 // At least five dated clips means at least one is moved. With 7
                                 // clips, indices 4 to 6 (three files) leave latest.
                                 if (fileEntryList.size() >= 5) {
-                                    // sort the fileList by date
+                                    // sort the fileList by date, newest first
                                     Collections.sort(fileEntryList, new Comparator<FileEntryWithDate>() {
                                         @Override
                                         public int compare(FileEntryWithDate fileEntryWithDate, FileEntryWithDate t1) {
-                                            return fileEntryWithDate.mDt.compareTo(t1.mDt);
+                                            return t1.mDt.compareTo(fileEntryWithDate.mDt);
                                         }
                                     });
                                     // move/delete files from index 4 on to yyyymmdd
@@ -185,13 +185,14 @@ public class DropboxUploader extends AbsUploader {
             }
         }
 
-        // The callback is removed only after it has been notified. A key mapped to null stays in
-        // the dictionary.
+        // The callback is removed and the file released before it is notified, so that it can
+        // queue the file again. A key mapped to null stays in the dictionary.
         if (mDelDictionary.containsKey(info)) {
             AbsUploader.Callback callback = mDelDictionary.get(info);
             if  (callback != null ) {
-                callback.processDoneNotificationDelegate(info, retCode, (System.currentTimeMillis() - startDt) / 1000);
                 mDelDictionary.remove(info);
+                mCurProcessingFileInfo = null;
+                callback.processDoneNotificationDelegate(info, retCode, (System.currentTimeMillis() - startDt) / 1000);
             }
         }
     }

@@ -129,7 +129,7 @@ public class GoogleDriveUploader extends AbsUploader {
 
 			String yyyymmddFolderID = null;
 			
-			if (!mDictCameraNameToYyyymmddFolderID.containsKey(strCameraName)) {
+			if (!mDictCameraNameToYyyymmddFolderID.containsKey(keyName)) {
 				
 				yyyymmddFolderID = doGetOrCreateFolder(cameraFolderID, yyyymmddStr, logQueue);				
 				
@@ -141,13 +141,13 @@ public class GoogleDriveUploader extends AbsUploader {
 				}
 				
 				try{
-					mDictCameraNameToYyyymmddFolderID.put(strCameraName, yyyymmddFolderID);					
+					mDictCameraNameToYyyymmddFolderID.put(keyName, yyyymmddFolderID);					
 				}catch(Exception ex){
 					if (logQueue != null)
 						logQueue.enqueue("GoogleDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToYyyymmddFolderID put ex: " + ex, LOGQUEUE_INFO);
 				}
 			}else{
-				yyyymmddFolderID = mDictCameraNameToYyyymmddFolderID.get(strCameraName);
+				yyyymmddFolderID = mDictCameraNameToYyyymmddFolderID.get(keyName);
 			}
 			
 			FolderIndexTable folderIndexTable = null; 

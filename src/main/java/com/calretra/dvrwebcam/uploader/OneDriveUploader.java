@@ -301,13 +301,15 @@ public class OneDriveUploader extends AbsUploader {
 
         // callback
         AbsUploader.Callback fn;
-        // The callback fires only if one is registered for this info. It is removed afterwards so
-        // it fires once. Elapsed time is in whole seconds.
+        // The callback fires only if one is registered for this info. It is removed, and the file
+        // released, before it fires, so it fires once and can queue the file again. Elapsed time
+        // is in whole seconds.
         if (mDelDictionary.containsKey(info)) {
             fn = mDelDictionary.get(info);
             if (fn != null) {
-                fn.processDoneNotificationDelegate(info, ok, (System.currentTimeMillis() - startDt) / 1000);
                 mDelDictionary.remove(info);
+                mCurProcessingFileInfo = null;
+                fn.processDoneNotificationDelegate(info, ok, (System.currentTimeMillis() - startDt) / 1000);
             }
         }
     }

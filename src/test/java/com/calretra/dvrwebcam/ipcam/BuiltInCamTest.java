@@ -1,0 +1,167 @@
+package com.calretra.dvrwebcam.ipcam;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+import android.widget.Switch;
+
+import com.calretra.dvrwebcam.MainActivity;
+import com.calretra.dvrwebcam.R;
+import com.calretra.dvrwebcam.adapter.CamGridViewAdapter;
+import com.calretra.dvrwebcam.data.IpCam;
+import com.calretra.dvrwebcam.fragment.AllIpCamFragment;
+import com.calretra.dvrwebcam.util.Constants;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BuiltInCamTest {
+    private ActivityController<MainActivity> mController;
+    private MainActivity mActivity;
+
+    @Before
+    public void start() {
+        ShadowCamera.clearCameraInfo();
+        Constants.mCloudType = Constants.CloudType.Dropbox;
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
+        mActivity.onUseLocalStore();
+        idle();
+    }
+
+    @After
+    public void stop() {
+        mController.pause().stop();
+        ShadowCamera.clearCameraInfo();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(50)) {
+            if (System.currentTimeMillis() > end) return false;
+            idle();
+        }
+        return true;
+    }
+
+    static void addCameras() {
+        for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+    }
+
+    private View dialogView(int id) {
+        return ((DialogFragment) mActivity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment")).getDialog().findViewById(id);
+    }
+
+    // Add Camera > Built-in Camera, pick an entry, set the mic switch and press Add (or Update)
+    static IpCam addBuiltInCam(MainActivity activity, int entry, boolean mic) {
+        shadowOf(activity).clickMenuItem(R.id.action_built_in_camera);
+        idle();
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment");
+        ((Spinner) f.getDialog().findViewById(R.id.camera_name_spinner)).setSelection(entry);
+        ((Switch) f.getDialog().findViewById(R.id.mic_switch)).setChecked(mic);
+        idle();
+        f.getDialog().findViewById(R.id.addBuiltInCamButton).performClick();
+        idle();
+        // the grid's own instance: the binder keys on it
+        for (IpCam cam : ((CamGridViewAdapter) ((GridView) activity.findViewById(R.id.camGridView)).getAdapter()).mIpCamList) if (cam.mIsBuiltIn) return cam;
+        return null;
+    }
+
+    @Test
+    public void noCameraShowsAlert() {
+        shadowOf(mActivity).clickMenuItem(R.id.action_built_in_camera);
+        idle();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(alert.isShowing());
+        assertEquals("No Camera Found", shadowOf(alert).getTitle().toString());
+        assertNull(mActivity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment"));
+    }
+
+    @Test
+    public void settingsListCamerasAddStoresAndEditUpdates() {
+        addCameras();
+        shadowOf(mActivity).clickMenuItem(R.id.action_built_in_camera);
+        idle();
+        Spinner spinner = (Spinner) dialogView(R.id.camera_name_spinner);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Back Camera", spinner.getItemAtPosition(0));
+        assertEquals("Front Camera", spinner.getItemAtPosition(1));
+        assertTrue(((Switch) dialogView(R.id.mic_switch)).isChecked());
+        ((DialogFragment) mActivity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment")).dismiss();
+        idle();
+
+        IpCam cam = addBuiltInCam(mActivity, 1, false);
+        assertEquals("Front Camera", cam.mName);
+        assertEquals(1, cam.mBuiltInCameraID);
+        assertFalse(cam.mEnableMic);
+
+        // from its tile: Edit Camera opens the same dialog, Update changes the camera
+        GridView grid = (GridView) mActivity.findViewById(R.id.camGridView);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(AllIpCamFragment.EditCamera));
+        idle();
+        assertEquals("Update", ((android.widget.Button) dialogView(R.id.addBuiltInCamButton)).getText().toString());
+        assertEquals(1, ((Spinner) dialogView(R.id.camera_name_spinner)).getSelectedItemPosition());
+        ((Spinner) dialogView(R.id.camera_name_spinner)).setSelection(0);
+        ((Switch) dialogView(R.id.mic_switch)).setChecked(true);
+        idle();
+        dialogView(R.id.addBuiltInCamButton).performClick();
+        idle();
+        List<IpCam> stored = mActivity.mIpCamDatabaseHandler.getAllIpCams();
+        assertEquals(1, stored.size());
+        assertEquals("Back Camera", stored.get(0).mName);
+        assertEquals(0, stored.get(0).mBuiltInCameraID);
+        assertTrue(stored.get(0).mEnableMic);
+    }
+
+    @Test
+    public void previewFrameReachesTile() throws Exception {
+        addCameras();
+        IpCam cam = addBuiltInCam(mActivity, 0, false);
+        BuiltInCamProvider provider = (BuiltInCamProvider) mActivity.mIpCamBinder.getProviderForIpCam(cam);
+        Camera.Size size = provider.mCamera01.getParameters().getPreviewSize();
+        assertEquals(Constants.mImageWidth, size.width);
+        // NV21: top half black, bottom half white, neutral chroma
+        int w = size.width, h = size.height;
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i >= w * h ? 128 : i >= w * h / 2 ? 255 : 0);
+        shadowOf(provider.mCamera01).invokePreviewCallback(nv21);
+        assertTrue(waitFor(() -> {
+            Bitmap b = mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap;
+            return b != null && b.getWidth() == w && Color.red(b.getPixel(w / 2, h * 3 / 4)) > 230 && Color.red(b.getPixel(w / 2, h / 4)) < 25;
+        }, 5000));
+    }
+}

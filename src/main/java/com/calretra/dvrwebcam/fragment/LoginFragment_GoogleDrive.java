@@ -124,6 +124,13 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
             }
 		});		
 		
+		// Keep the recordings on the device instead
+		mContentView.findViewById(R.id.localStoreButton).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if (mListener != null) mListener.onUseLocalStore();
+			}
+		});
+
 		// Implement the Login button
 		Button loginButton = (Button)mContentView.findViewById(R.id.loginButton);
 		// With no account chosen, the click only opens the picker. The connection attempt then

@@ -342,8 +342,8 @@ public class GoogleDriveUploader extends AbsUploader {
 
 		}
 		
-		// The callback is notified on every path, success or failure. Its entry is removed
-		// afterwards, so a retry can register the same QueueInfo again.
+		// The callback is notified on every path, success or failure. Its entry is removed and
+		// the file released before that, so a retry can register the same QueueInfo again.
 		if (mDelDictionary.containsKey(_fileInfo)){
 			Callback callback = mDelDictionary.get(_fileInfo);
 			if (callback != null){
@@ -351,8 +351,9 @@ public class GoogleDriveUploader extends AbsUploader {
 				// Elapsed time is in whole seconds, truncated by integer division, e.g. 2999 ms
 				// gives 2.
 				long ts = (dt2 - dt1) / 1000;
-				callback.processDoneNotificationDelegate(_fileInfo, overallStatus, ts);
 				mDelDictionary.remove(_fileInfo);
+				mCurProcessingFileInfo = null;
+				callback.processDoneNotificationDelegate(_fileInfo, overallStatus, ts);
 			}
 		}
 	}

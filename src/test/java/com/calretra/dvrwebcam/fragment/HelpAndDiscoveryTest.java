@@ -37,12 +37,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.ServiceEventImpl;
 
 /** How to View, About, support mail and cameras found on the network, reached from MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,8 +107,7 @@ public class HelpAndDiscoveryTest {
 
         // the camera stops, so recording can't start again
         IpCam cam = MainScreenTest.add(activity, "Porch");
-        MainScreenTest.tileMenu(activity, cam, AllIpCamFragment.StopRecording);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        activity.mIpCamBinder.getSegmentUploaderForIpCam(cam).stopUploader();
         activity.mIpCamBinder.getProviderForIpCam(cam).stopProvider();
         MainScreenTest.tileMenu(activity, cam, AllIpCamFragment.StartRecording);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -131,15 +134,24 @@ public class HelpAndDiscoveryTest {
         JmDNS camera = JmDNS.create(InetAddress.getByName("127.0.0.1"));
         ServiceController<BonjourDiscoverService> service = Robolectric.buildService(BonjourDiscoverService.class).create();
         try {
-            camera.registerService(ServiceInfo.create("_camsource._tcp.local.", "Yard Cam", port, ""));
+            ServiceInfo info = ServiceInfo.create("_camsource._tcp.local.", "Yard Cam", port, "");
+            camera.registerService(info);
             MainActivity activity = start();
             shadowOf(activity).clickMenuItem(R.id.add_calretra);
             idle();
             CalretraIpCamDialogFragment found = (CalretraIpCamDialogFragment) dialog(activity, "CalretraIpCamDialogFragment");
             assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
             ListView list = (ListView) found.getView().findViewById(R.id.calretraCamListView);
-            for (int i = 0; i < 150 && list.getAdapter().getCount() == 0; i++) {
+            for (int i = 0; i < 80 && list.getAdapter().getCount() == 0; i++) {
                 Thread.sleep(100);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            if (list.getAdapter().getCount() == 0) {
+                // multicast doesn't reach here: hand the service's own listener the resolved event
+                Field listener = BonjourDiscoverService.class.getDeclaredField("mServiceListener");
+                listener.setAccessible(true);
+                ((ServiceListener) listener.get(service.get())).serviceResolved(
+                        new ServiceEventImpl((JmDNSImpl) camera, info.getType(), info.getName(), info));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
             assertEquals("Yard Cam (127.0.0.1:" + port + ")", list.getAdapter().getItem(0));

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
@@ -29,17 +31,45 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.OutputStream;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = BuiltInCamTest.ShadowYuvImage.class)
 public class BuiltInCamTest {
+    // Robolectric has no YuvImage encoder (a native part of the device): NV21 to RGB, then JPEG
+    @Implements(YuvImage.class)
+    public static class ShadowYuvImage {
+        @RealObject YuvImage mReal;
+
+        @Implementation
+        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
+            int w = mReal.getWidth(), h = mReal.getHeight();
+            byte[] d = mReal.getYuvData();
+            int[] px = new int[w * h];
+            for (int i = 0; i < w * h; i++) {
+                int uv = w * h + (i / w / 2) * w + (i % w & ~1), y = d[i] & 0xff, v = (d[uv] & 0xff) - 128, u = (d[uv + 1] & 0xff) - 128;
+                px[i] = Color.rgb(clamp(y + 1.402 * v), clamp(y - 0.344 * u - 0.714 * v), clamp(y + 1.772 * u));
+            }
+            return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+
+        private static int clamp(double c) {
+            return (int) Math.max(0, Math.min(255, c));
+        }
+    }
+
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 

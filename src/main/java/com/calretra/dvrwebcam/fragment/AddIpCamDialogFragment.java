@@ -92,6 +92,7 @@ public class AddIpCamDialogFragment extends AbsDialogFragment
             @Override
             public void onClick(View v) {
             	// The dialog stays open when validation fails, so the user can correct the fields.
+            	if (mModelInfo != null) mCamModelParametersFragment.updateParentSettings();
             	boolean added = mIpCamSettingsFragment.validateAndAdd();
             	if (added)
             		dismiss();

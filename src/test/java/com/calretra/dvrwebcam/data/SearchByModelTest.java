@@ -93,15 +93,15 @@ public class SearchByModelTest {
 
         ((EditText) find("AddIpCamDialogFragment", R.id.userIDEditText)).setText("admin");
         ((EditText) find("AddIpCamDialogFragment", R.id.passwordEditText)).setText("pw");
-        enter(R.id.camHostEditText, "cam.local");
+        enter(R.id.camHostEditText, "cam.example");
         // empty port: ":{PORT}" dropped; id and size take their defaults
-        assertEquals("http://cam.local/cgi-bin/snapshot.cgi?chn=1&size=320x240&u=admin&p=pw", text(R.id.urlEditText));
+        assertEquals("http://cam.example/cgi-bin/snapshot.cgi?chn=1&size=320x240&u=admin&p=pw", text(R.id.urlEditText));
         assertEquals("Generic - DVR (JPEG)", text(R.id.camNameEditText));
         enter(R.id.camPortEditText, "8080");
         enter(R.id.camIdEditText, "3");
         enter(R.id.camWidthEditText, "640");
         enter(R.id.camHeightEditText, "480");
-        String url = "http://cam.local:8080/cgi-bin/snapshot.cgi?chn=3&size=640x480&u=admin&p=pw";
+        String url = "http://cam.example:8080/cgi-bin/snapshot.cgi?chn=3&size=640x480&u=admin&p=pw";
         assertEquals(url, text(R.id.urlEditText));
 
         enter(R.id.camPortEditText, "70000");

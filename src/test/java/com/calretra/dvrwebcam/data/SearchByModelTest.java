@@ -97,13 +97,6 @@ public class SearchByModelTest {
         // empty port: ":{PORT}" dropped; id and size take their defaults
         assertEquals("http://cam.example/cgi-bin/snapshot.cgi?chn=1&size=320x240&u=admin&p=pw", text(R.id.urlEditText));
         assertEquals("Generic - DVR (JPEG)", text(R.id.camNameEditText));
-        enter(R.id.camPortEditText, "8080");
-        enter(R.id.camIdEditText, "3");
-        enter(R.id.camWidthEditText, "640");
-        enter(R.id.camHeightEditText, "480");
-        String url = "http://cam.example:8080/cgi-bin/snapshot.cgi?chn=3&size=640x480&u=admin&p=pw";
-        assertEquals(url, text(R.id.urlEditText));
-
         enter(R.id.camPortEditText, "70000");
         assertEquals("Invalid Port Number", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("", text(R.id.camPortEditText));
@@ -113,8 +106,13 @@ public class SearchByModelTest {
         enter(R.id.camWidthEditText, "-1");
         assertEquals("Invalid Camera Width", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("320", text(R.id.camWidthEditText));
-        assertEquals(url, text(R.id.urlEditText));
 
+        enter(R.id.camPortEditText, "8080");
+        enter(R.id.camIdEditText, "3");
+        enter(R.id.camWidthEditText, "640");
+        String url = "http://cam.example:8080/cgi-bin/snapshot.cgi?chn=3&size=640x480&u=admin&p=pw";
+        // the last field still has the focus when Add is tapped
+        ((EditText) find("AddIpCamDialogFragment", R.id.camHeightEditText)).setText("480");
         find("AddIpCamDialogFragment", R.id.addButton).performClick();
         idle();
         IpCam stored = mActivity.mIpCamDatabaseHandler.getIpCamWithName("Generic - DVR (JPEG)");

@@ -251,6 +251,8 @@ public class AbsSegmentUploader {
 
             // start next segment
             if (false == startSegmentRecording()) {
+                // Stopped, as after a failed start, so Start Recording can start it again.
+                this.mStarted = false;
                 if (mIpCam != null) {
                     mIpCam.mLogQueue.enqueue("AbsSegmentUploader StartSegmentRecording() failed",
                             LogQueueItem.LogQueueItemType.LOGQUEUE_ERROR);

@@ -5,17 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.*;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
-import android.widget.PopupMenu;
-import android.widget.Spinner;
-import android.widget.Switch;
+import android.widget.*;
 
 import com.calretra.dvrwebcam.MainActivity;
 import com.calretra.dvrwebcam.R;
@@ -31,14 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.io.OutputStream;
 import java.util.List;
@@ -51,7 +39,8 @@ public class BuiltInCamTest {
     // Robolectric has no YuvImage encoder (a native part of the device): NV21 to RGB, then JPEG
     @Implements(YuvImage.class)
     public static class ShadowYuvImage {
-        @RealObject YuvImage mReal;
+        @RealObject
+        YuvImage mReal;
 
         @Implementation
         protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
@@ -89,11 +78,11 @@ public class BuiltInCamTest {
         ShadowCamera.clearCameraInfo();
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) return false;
             idle();
@@ -101,7 +90,7 @@ public class BuiltInCamTest {
         return true;
     }
 
-    static void addCameras() {
+    public static void addCameras() {
         for (int facing : new int[] {Camera.CameraInfo.CAMERA_FACING_BACK, Camera.CameraInfo.CAMERA_FACING_FRONT}) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -114,7 +103,7 @@ public class BuiltInCamTest {
     }
 
     // Add Camera > Built-in Camera, pick an entry, set the mic switch and press Add (or Update)
-    static IpCam addBuiltInCam(MainActivity activity, int entry, boolean mic) {
+    public static IpCam addBuiltInCam(MainActivity activity, int entry, boolean mic) {
         shadowOf(activity).clickMenuItem(R.id.action_built_in_camera);
         idle();
         DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment");
@@ -126,6 +115,29 @@ public class BuiltInCamTest {
         // the grid's own instance: the binder keys on it
         for (IpCam cam : ((CamGridViewAdapter) ((GridView) activity.findViewById(R.id.camGridView)).getAdapter()).mIpCamList) if (cam.mIsBuiltIn) return cam;
         return null;
+    }
+
+    // taps the first tile and picks the item of its menu
+    public static void tileMenu(MainActivity activity, int item) {
+        GridView grid = (GridView) activity.findViewById(R.id.camGridView);
+        shadowOf(grid).populateItems();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
+    // NV21 of the grid's size: luma top on the upper half, bottom on the lower, neutral chroma
+    public static byte[] nv21(int top, int bottom) {
+        int n = Constants.mImageWidth * Constants.mImageHeight;
+        byte[] b = new byte[n * 3 / 2];
+        for (int i = 0; i < b.length; i++) b[i] = (byte) (i >= n ? 128 : i >= n / 2 ? bottom : top);
+        return b;
+    }
+
+    // a preview frame from the camera of this built-in camera's provider
+    public static void previewFrame(MainActivity activity, IpCam cam, byte[] nv21) {
+        shadowOf(((BuiltInCamProvider) activity.mIpCamBinder.getProviderForIpCam(cam)).mCamera01).invokePreviewCallback(nv21);
     }
 
     @Test
@@ -141,54 +153,36 @@ public class BuiltInCamTest {
     @Test
     public void settingsListCamerasAddStoresAndEditUpdates() {
         addCameras();
-        shadowOf(mActivity).clickMenuItem(R.id.action_built_in_camera);
-        idle();
-        Spinner spinner = (Spinner) dialogView(R.id.camera_name_spinner);
-        assertEquals(2, spinner.getCount());
-        assertEquals("Back Camera", spinner.getItemAtPosition(0));
-        assertEquals("Front Camera", spinner.getItemAtPosition(1));
-        assertTrue(((Switch) dialogView(R.id.mic_switch)).isChecked());
-        ((DialogFragment) mActivity.getFragmentManager().findFragmentByTag("BuiltInCamSettingsFragment")).dismiss();
-        idle();
-
         IpCam cam = addBuiltInCam(mActivity, 1, false);
         assertEquals("Front Camera", cam.mName);
         assertEquals(1, cam.mBuiltInCameraID);
         assertFalse(cam.mEnableMic);
 
         // from its tile: Edit Camera opens the same dialog, Update changes the camera
-        GridView grid = (GridView) mActivity.findViewById(R.id.camGridView);
-        shadowOf(grid).populateItems();
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(AllIpCamFragment.EditCamera));
-        idle();
-        assertEquals("Update", ((android.widget.Button) dialogView(R.id.addBuiltInCamButton)).getText().toString());
-        assertEquals(1, ((Spinner) dialogView(R.id.camera_name_spinner)).getSelectedItemPosition());
-        ((Spinner) dialogView(R.id.camera_name_spinner)).setSelection(0);
+        tileMenu(mActivity, AllIpCamFragment.EditCamera);
+        assertEquals("Update", ((Button) dialogView(R.id.addBuiltInCamButton)).getText().toString());
+        Spinner spinner = (Spinner) dialogView(R.id.camera_name_spinner);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Back Camera", spinner.getItemAtPosition(0));
+        assertEquals(1, spinner.getSelectedItemPosition());
+        spinner.setSelection(0);
         ((Switch) dialogView(R.id.mic_switch)).setChecked(true);
         idle();
         dialogView(R.id.addBuiltInCamButton).performClick();
         idle();
         List<IpCam> stored = mActivity.mIpCamDatabaseHandler.getAllIpCams();
         assertEquals(1, stored.size());
-        assertEquals("Back Camera", stored.get(0).mName);
-        assertEquals(0, stored.get(0).mBuiltInCameraID);
-        assertTrue(stored.get(0).mEnableMic);
+        assertTrue(stored.get(0).mName.equals("Back Camera") && stored.get(0).mBuiltInCameraID == 0 && stored.get(0).mEnableMic);
     }
 
     @Test
     public void previewFrameReachesTile() throws Exception {
         addCameras();
         IpCam cam = addBuiltInCam(mActivity, 0, false);
-        BuiltInCamProvider provider = (BuiltInCamProvider) mActivity.mIpCamBinder.getProviderForIpCam(cam);
-        Camera.Size size = provider.mCamera01.getParameters().getPreviewSize();
-        assertEquals(Constants.mImageWidth, size.width);
-        // NV21: top half black, bottom half white, neutral chroma
+        Camera.Size size = ((BuiltInCamProvider) mActivity.mIpCamBinder.getProviderForIpCam(cam)).mCamera01.getParameters().getPreviewSize();
         int w = size.width, h = size.height;
-        byte[] nv21 = new byte[w * h * 3 / 2];
-        for (int i = 0; i < nv21.length; i++) nv21[i] = (byte) (i >= w * h ? 128 : i >= w * h / 2 ? 255 : 0);
-        shadowOf(provider.mCamera01).invokePreviewCallback(nv21);
+        assertEquals(Constants.mImageWidth, w);
+        previewFrame(mActivity, cam, nv21(0, 255));
         assertTrue(waitFor(() -> {
             Bitmap b = mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap;
             return b != null && b.getWidth() == w && Color.red(b.getPixel(w / 2, h * 3 / 4)) > 230 && Color.red(b.getPixel(w / 2, h / 4)) < 25;

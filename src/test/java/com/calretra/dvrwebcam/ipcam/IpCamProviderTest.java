@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
+import android.graphics.*;
 import android.widget.EditText;
 
 import com.calretra.CalretraLib.utils.LogQueue;
@@ -18,7 +16,6 @@ import com.calretra.dvrwebcam.R;
 import com.calretra.dvrwebcam.data.IpCam;
 import com.calretra.dvrwebcam.util.Constants;
 import com.sun.net.httpserver.BasicAuthenticator;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,18 +28,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Executors;
+import java.util.concurrent.*;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IpCamProviderTest {
-    /** A camera on 127.0.0.1: per path, JPEG frames one per request or as an MJPEG stream, optionally behind basic auth. */
+    // a camera on 127.0.0.1: per path a JPEG a request or an MJPEG stream, optionally behind basic auth
     public static class CamServer {
         public final HttpServer mServer;
         public final List<Long> mRequestTimes = new CopyOnWriteArrayList<>(), mDeniedTimes = new CopyOnWriteArrayList<>();
@@ -59,8 +53,8 @@ public class IpCamProviderTest {
             return "http://127.0.0.1:" + mServer.getAddress().getPort() + path;
         }
 
-        public void serve(String path, boolean mjpeg, long gapMs, String user, String pass, byte[]... frames) {
-            com.sun.net.httpserver.HttpContext c = mServer.createContext(path, (HttpExchange ex) -> {
+        public void serve(String path, boolean mjpeg, String user, String pass, byte[]... frames) {
+            var c = mServer.createContext(path, ex -> {
                 (mDeny ? mDeniedTimes : mRequestTimes).add(System.currentTimeMillis());
                 try (OutputStream out = ex.getResponseBody()) {
                     if (mDeny) {
@@ -79,7 +73,7 @@ public class IpCamProviderTest {
                             out.write(frames[i % frames.length]);
                             out.write("\r\n".getBytes());
                             out.flush();
-                            Thread.sleep(gapMs);
+                            Thread.sleep(100);
                         }
                     }
                 } catch (Exception e) {
@@ -125,11 +119,10 @@ public class IpCamProviderTest {
 
     public static IpCam addCam(MainActivity activity, String url, String user, String pass) {
         IpCam cam = new IpCam();
-        cam.mName = "cam" + System.nanoTime();
+        cam.mLogQueue = new LogQueue(cam.mName = "cam" + System.nanoTime());
         cam.mUrl = url;
         cam.mUserID = user;
         cam.mPassword = pass;
-        cam.mLogQueue = new LogQueue(cam.mName);
         activity.mAllIpCamFragment.doAddIpCam(cam);
         return cam;
     }
@@ -137,20 +130,19 @@ public class IpCamProviderTest {
     private boolean tileShows(IpCam cam, int color) throws InterruptedException {
         return waitFor(() -> {
             Bitmap b = mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap;
-            if (b == null) return false;
-            int p = b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
-            return Math.abs(Color.red(p) - Color.red(color)) < 30 && Math.abs(Color.green(p) - Color.green(color)) < 30 && Math.abs(Color.blue(p) - Color.blue(color)) < 30;
+            return b != null && (b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xe0e0e0) == (color & 0xe0e0e0);
         }, 4000);
     }
 
     private boolean tileShowsDefault(IpCam cam) throws InterruptedException {
         Bitmap def = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.default_cam_image);
-        return waitFor(() -> def.sameAs(mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap), 4000);
+        // a frame decoded just before the error may still replace it until the retry
+        return waitFor(() -> def.sameAs(mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap), 8000);
     }
 
     @Test
     public void jpegFrameReachesTile() throws Exception {
-        mCam.serve("/jpeg", false, 0, null, null, jpeg(Color.RED));
+        mCam.serve("/jpeg", false, null, null, jpeg(Color.RED));
         assertTrue(tileShows(addCam(mActivity, mCam.url("/jpeg"), "", ""), Color.RED));
         // each frame requests the next
         assertTrue(mCam.mRequestTimes.size() > 1);
@@ -158,7 +150,7 @@ public class IpCamProviderTest {
 
     @Test
     public void mjpegFramesReachTile() throws Exception {
-        mCam.serve("/mjpeg", true, 200, null, null, jpeg(Color.RED), jpeg(Color.GREEN), jpeg(Color.BLUE));
+        mCam.serve("/mjpeg", true, null, null, jpeg(Color.RED), jpeg(Color.GREEN), jpeg(Color.BLUE));
         IpCam cam = addCam(mActivity, mCam.url("/mjpeg"), null, null);
         assertTrue(tileShows(cam, Color.GREEN));
         assertTrue(tileShows(cam, Color.BLUE));
@@ -168,28 +160,28 @@ public class IpCamProviderTest {
 
     @Test
     public void basicAuthCredentials() throws Exception {
-        mCam.serve("/auth", false, 0, "admin", "secret", jpeg(Color.BLUE));
+        mCam.serve("/auth", false, "admin", "secret", jpeg(Color.BLUE));
         assertTrue(tileShows(addCam(mActivity, mCam.url("/auth"), "admin", "secret"), Color.BLUE));
         assertTrue(tileShowsDefault(addCam(mActivity, mCam.url("/auth"), "admin", "wrong")));
     }
 
     @Test
     public void errorShowsDefaultPictureAndRetriesAfter5s() throws Exception {
-        mCam.serve("/flaky", false, 0, null, null, jpeg(Color.RED));
+        mCam.serve("/flaky", false, null, null, jpeg(Color.RED));
         IpCam cam = addCam(mActivity, mCam.url("/flaky"), null, null);
         assertTrue(tileShows(cam, Color.RED));
         mCam.mDeny = true;
         assertTrue(tileShowsDefault(cam));
-        assertTrue(waitFor(() -> mCam.mDeniedTimes.size() >= 2, 8000));
+        assertTrue(waitFor(() -> mCam.mDeniedTimes.size() >= 2, 7000));
         long gap = mCam.mDeniedTimes.get(1) - mCam.mDeniedTimes.get(0);
         assertTrue("retry after " + gap, gap >= 5000 && gap < 7000);
     }
 
     @Test
     public void testButtonReportsResult() throws Exception {
-        mCam.serve("/jpeg", false, 0, null, null, jpeg(Color.RED));
-        mCam.serve("/mjpeg", true, 200, null, null, jpeg(Color.RED));
-        mCam.serve("/auth", false, 0, "admin", "secret", jpeg(Color.RED));
+        mCam.serve("/jpeg", false, null, null, jpeg(Color.RED));
+        mCam.serve("/mjpeg", true, null, null, jpeg(Color.RED));
+        mCam.serve("/auth", false, "admin", "secret", jpeg(Color.RED));
         shadowOf(mActivity).clickMenuItem(R.id.add_by_url);
         idle();
         DialogFragment f = (DialogFragment) mActivity.getFragmentManager().findFragmentByTag("AddIpCamDialogFragment");

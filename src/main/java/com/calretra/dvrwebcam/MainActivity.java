@@ -139,6 +139,8 @@ public class MainActivity extends Activity implements LoginFragment_Dropbox.OnFr
     protected void onStart() {
         super.onStart();
 
+        // onStop released the cleaner; null until doMain has run, which starts the first one.
+        if (mTmpFileCleaner != null) mTmpFileCleaner = new TmpFileCleaner();
 
     }
 

@@ -66,6 +66,8 @@ public class SettingsDialogFragment extends AbsDialogFragment {
         mTrialLayout = (RelativeLayout) mContentView.findViewById(R.id.trial_layout);
         mUnlimitedLayout = (RelativeLayout) mContentView.findViewById(R.id.unlimited_layout);
         updateTrialView();
+        // One query when the dialog opens; its answer updates the view without querying again.
+        if (!mParentActivity.mIsUnlimitedEnabled) requestIabUpdate();
         
         mRetainDaysEditText = (EditText) mContentView.findViewById(R.id.dvr_days_edittext);
         mRetainDaysEditText.setText(String.format("%d", PrefUtil.getRetainDays()));
@@ -258,7 +260,6 @@ public class SettingsDialogFragment extends AbsDialogFragment {
         } else {
             mTrialLayout.setVisibility(View.VISIBLE);
             mUnlimitedLayout.setVisibility(View.GONE);
-            requestIabUpdate();
         }
     }
 

@@ -274,5 +274,11 @@ public class RecordingTest {
         start(false);
         assertTrue(waitFor(() -> !old.exists(), 3000));
         assertTrue(recent.exists() && other.exists());
+
+        // the cleaner stops with the activity and runs again when it comes back
+        mController.pause().stop();
+        assertTrue(old.createNewFile() && old.setLastModified(now - 31 * 60 * 1000L));
+        mController.start().resume();
+        assertTrue(waitFor(() -> !old.exists(), 3000));
     }
 }

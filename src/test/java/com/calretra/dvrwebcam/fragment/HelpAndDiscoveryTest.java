@@ -134,7 +134,9 @@ public class HelpAndDiscoveryTest {
         JmDNS camera = JmDNS.create(InetAddress.getByName("127.0.0.1"));
         ServiceController<BonjourDiscoverService> service = Robolectric.buildService(BonjourDiscoverService.class).create();
         try {
-            ServiceInfo info = ServiceInfo.create("_camsource._tcp.local.", "Yard Cam", port, "");
+            // named after its port, so that a camera of another run on this machine is told apart
+            String name = "Yard Cam " + port, shown = name + " (127.0.0.1:" + port + ")";
+            ServiceInfo info = ServiceInfo.create("_camsource._tcp.local.", name, port, "");
             camera.registerService(info);
             MainActivity activity = start();
             shadowOf(activity).clickMenuItem(R.id.add_calretra);
@@ -142,11 +144,11 @@ public class HelpAndDiscoveryTest {
             CalretraIpCamDialogFragment found = (CalretraIpCamDialogFragment) dialog(activity, "CalretraIpCamDialogFragment");
             assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
             ListView list = (ListView) found.getView().findViewById(R.id.calretraCamListView);
-            for (int i = 0; i < 80 && list.getAdapter().getCount() == 0; i++) {
+            for (int i = 0; i < 80 && position(list, shown) < 0; i++) {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            if (list.getAdapter().getCount() == 0) {
+            if (position(list, shown) < 0) {
                 // multicast doesn't reach here: hand the service's own listener the resolved event
                 Field listener = BonjourDiscoverService.class.getDeclaredField("mServiceListener");
                 listener.setAccessible(true);
@@ -154,16 +156,24 @@ public class HelpAndDiscoveryTest {
                         new ServiceEventImpl((JmDNSImpl) camera, info.getType(), info.getName(), info));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            assertEquals("Yard Cam (127.0.0.1:" + port + ")", list.getAdapter().getItem(0));
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            int i = position(list, shown);
+            assertTrue(i >= 0);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
             idle();
             assertNull(dialog(activity, "CalretraIpCamDialogFragment"));
-            IpCam cam = MainScreenTest.find(activity, "Yard Cam");
+            IpCam cam = MainScreenTest.find(activity, name);
             assertEquals("http://127.0.0.1:" + port + "/", cam.mUrl);
-            assertEquals("http://127.0.0.1:" + port + "/", activity.mIpCamDatabaseHandler.getIpCamWithName("Yard Cam").mUrl);
+            assertEquals("http://127.0.0.1:" + port + "/", activity.mIpCamDatabaseHandler.getIpCamWithName(name).mUrl);
         } finally {
             camera.close();
             service.destroy();
         }
+    }
+
+    private static int position(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) return i;
+        }
+        return -1;
     }
 }

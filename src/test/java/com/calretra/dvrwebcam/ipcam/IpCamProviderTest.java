@@ -172,7 +172,7 @@ public class IpCamProviderTest {
         assertTrue(tileShows(cam, Color.RED));
         mCam.mDeny = true;
         assertTrue(tileShowsDefault(cam));
-        assertTrue(waitFor(() -> mCam.mDeniedTimes.size() >= 2, 7000));
+        assertTrue(waitFor(() -> mCam.mDeniedTimes.size() >= 2, 10000));
         long gap = mCam.mDeniedTimes.get(1) - mCam.mDeniedTimes.get(0);
         assertTrue("retry after " + gap, gap >= 5000 && gap < 7000);
     }

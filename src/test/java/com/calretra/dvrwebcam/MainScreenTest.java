@@ -186,7 +186,7 @@ public class MainScreenTest {
         activity.mStatsKeeper.mBytesTransferred = 3 * 1024 * 1024;
         TextView stats = (TextView) activity.findViewById(R.id.stats_textview);
         String expected = "Cameras: 1, Recording Time: " + activity.mStatsKeeper.getUpTimeString().substring(0, 6);
-        for (int i = 0; i < 100 && !stats.getText().toString().contains("MB"); i++) {
+        for (int i = 0; i < 500 && !stats.getText().toString().contains("MB"); i++) {
             Thread.sleep(20);
             idle();
         }

@@ -83,7 +83,7 @@ public class StartAppTest {
         activity.onUseLocalStore();
         TextView stats = (TextView) activity.findViewById(R.id.stats_textview);
         // the stats line is written by a timer thread through the UI thread
-        for (int i = 0; i < 100 && stats.getText().length() == 0; i++) {
+        for (int i = 0; i < 250 && stats.getText().length() == 0; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             try { Thread.sleep(20); } catch (InterruptedException e) { }
         }

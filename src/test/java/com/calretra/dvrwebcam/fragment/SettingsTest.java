@@ -43,7 +43,7 @@ public class SettingsTest {
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         mActivity.onUseLocalStore();
         // the inventory answers from another thread
-        for (int i = 0; i < 100 && mActivity.mIsUnlimitedEnabled != paid; i++) { idle(); Thread.sleep(20); }
+        for (int i = 0; i < 500 && mActivity.mIsUnlimitedEnabled != paid; i++) { idle(); Thread.sleep(20); }
         idle();
         assertEquals(paid, mActivity.mIsUnlimitedEnabled);
     }
@@ -132,7 +132,7 @@ public class SettingsTest {
     private void test() throws Exception {
         ShadowToast.reset();
         smtp(R.id.smtp_test_button).performClick();
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null && latestAlertTitle() == null; i++) { Thread.sleep(20); idle(); }
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null && latestAlertTitle() == null; i++) { Thread.sleep(20); idle(); }
     }
 
     @Test

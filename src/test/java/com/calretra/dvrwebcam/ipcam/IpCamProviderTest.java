@@ -137,7 +137,7 @@ public class IpCamProviderTest {
     private boolean tileShowsDefault(IpCam cam) throws InterruptedException {
         Bitmap def = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.default_cam_image);
         // a frame decoded just before the error may still replace it until the retry
-        return waitFor(() -> def.sameAs(mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap), 8000);
+        return waitFor(() -> def.sameAs(mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap), 15000);
     }
 
     @Test

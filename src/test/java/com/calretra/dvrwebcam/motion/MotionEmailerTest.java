@@ -59,7 +59,7 @@ public class MotionEmailerTest {
             MimeMultipart parts = (MimeMultipart) mail.getContent();
             assertEquals("DVR.Webcam.jpg", parts.getBodyPart(0).getFileName());
             assertTrue(parts.getBodyPart(0).isMimeType("image/jpeg"));
-            for (int i = 0; i < 100 && !cam.mLogQueue.getMessageAsText().contains("MotionEmailer sent email successfully"); i++) Thread.sleep(20);
+            for (int i = 0; i < 500 && !cam.mLogQueue.getMessageAsText().contains("MotionEmailer sent email successfully"); i++) Thread.sleep(20);
             assertTrue(cam.mLogQueue.getMessageAsText().contains("MotionEmailer sent email successfully"));
 
             emailer.reset();

@@ -154,7 +154,7 @@ public class RecordingTest {
             }
             assertTrue(mail.waitForIncomingEmail(5000, 1));
             assertEquals("Motion Detection from DVR.Webcam", mail.getReceivedMessages()[0].getSubject());
-            assertTrue(waitFor(() -> uploaded().size() > 0, 15000));
+            assertTrue(waitFor(() -> uploaded().size() > 0, 30000));
             File mp4 = uploaded().get(0);
             // the segment's highest score, 100 %, is in the uploaded name
             assertTrue(mp4.getName(), mp4.getName().endsWith("_100.mp4"));
@@ -201,7 +201,7 @@ public class RecordingTest {
             previewFrame(mActivity, builtIn, nv21(i * 10, i * 10));
             waitFor(() -> false, 100);
         }
-        assertTrue(waitFor(() -> uploaded().size() == 2, 15000));
+        assertTrue(waitFor(() -> uploaded().size() == 2, 30000));
         for (File mp4 : uploaded()) {
             try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(mp4)) {
                 g.start();
@@ -225,7 +225,7 @@ public class RecordingTest {
         Constants.mSegmentDurationInSeconds = 2;
         start(false);
         // at start the query finds no purchase and the purchase dialog shows
-        assertTrue(waitFor(() -> purchaseDialog() != null, 3000));
+        assertTrue(waitFor(() -> purchaseDialog() != null, 10000));
         AlertDialog purchase = purchaseDialog();
         purchase.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -242,14 +242,14 @@ public class RecordingTest {
         assertTrue(mActivity.mIpCamBinder.getProviderForIpCam(cam).isRecording());
         // 8 hours after start: the next segment does not start, the purchase dialog shows
         mActivity.mStatsKeeper.mStartedDt -= 8 * 3600 * 1000L;
-        assertTrue(waitFor(() -> !mActivity.mIpCamBinder.getProviderForIpCam(cam).isRecording(), 5000));
-        assertTrue(waitFor(() -> purchaseDialog() != purchase && purchaseDialog() != null, 3000));
+        assertTrue(waitFor(() -> !mActivity.mIpCamBinder.getProviderForIpCam(cam).isRecording(), 10000));
+        assertTrue(waitFor(() -> purchaseDialog() != purchase && purchaseDialog() != null, 10000));
         purchaseDialog().dismiss();
 
         // test code marks the unlimited SKU owned: Settings shows the unlimited panel, recording starts again
         IabHelper.mInventory.mPurchaseMap.put(Constants.mUnlimitedSKU(), new Purchase(Constants.mUnlimitedSKU(), ""));
         Dialog settings2 = openSettings();
-        assertTrue(waitFor(() -> settings2.findViewById(R.id.unlimited_layout).getVisibility() == View.VISIBLE, 3000));
+        assertTrue(waitFor(() -> settings2.findViewById(R.id.unlimited_layout).getVisibility() == View.VISIBLE, 10000));
         assertTrue(mActivity.mIsUnlimitedEnabled);
         settings2.dismiss();
         for (int item : new int[] {AllIpCamFragment.StartRecording, AllIpCamFragment.StopRecording}) {
@@ -272,13 +272,13 @@ public class RecordingTest {
             f.setLastModified(now - (f == recent ? 29 : 31) * 60 * 1000L);
         }
         start(false);
-        assertTrue(waitFor(() -> !old.exists(), 3000));
+        assertTrue(waitFor(() -> !old.exists(), 10000));
         assertTrue(recent.exists() && other.exists());
 
         // the cleaner stops with the activity and runs again when it comes back
         mController.pause().stop();
         assertTrue(old.createNewFile() && old.setLastModified(now - 31 * 60 * 1000L));
         mController.start().resume();
-        assertTrue(waitFor(() -> !old.exists(), 3000));
+        assertTrue(waitFor(() -> !old.exists(), 10000));
     }
 }

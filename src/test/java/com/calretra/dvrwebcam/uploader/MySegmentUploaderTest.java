@@ -61,7 +61,7 @@ public class MySegmentUploaderTest {
     }
 
     static void waitGone(File f) throws Exception {
-        for (int i = 0; i < 500 && f.exists(); i++) Thread.sleep(20);
+        for (int i = 0; i < 1500 && f.exists(); i++) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

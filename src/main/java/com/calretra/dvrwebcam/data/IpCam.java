@@ -5,8 +5,9 @@ import com.calretra.CalretraLib.utils.LogQueue;
 import java.util.Comparator;
 
 /**
- * One camera: an IP camera by URL or a built-in camera. Equality is identity: the binder maps
- * and the grid list rely on the same instance.
+ * One camera: an IP camera by URL or a built-in camera. Cameras are told apart by name (the Add
+ * dialog keeps names unique), so a copy read from the database matches the grid's instance in the
+ * binder maps and the grid list.
  */
 public class IpCam
 {
@@ -28,6 +29,18 @@ public class IpCam
 	public String getPathSaveName()
 	{
 		return mName.replaceAll("[^A-Za-z0-9_\\-]", "_");
+	}
+
+	@Override
+	public boolean equals(Object o)
+	{
+		return o instanceof IpCam && mName.equals(((IpCam) o).mName);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return mName.hashCode();
 	}
 
 	public static class IpCamComparator implements Comparator<IpCam>

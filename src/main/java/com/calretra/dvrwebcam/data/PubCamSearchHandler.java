@@ -30,7 +30,7 @@ public class PubCamSearchHandler
 	}
 
 	/**
-	 * A random row of the database, or null when there is none.
+	 * A random row of the database whose name no stored camera has, or null when there is none.
 	 */
 	public static PubCamInfo getRandomPubCam(Context context)
 	{
@@ -38,10 +38,12 @@ public class PubCamSearchHandler
 		try
 		{
 			SQLiteDatabase db = IpCamModelSearchHandler.openDB(context, DB_FILE_NAME);
+			IpCamDatabaseHandler ipCamDb = new IpCamDatabaseHandler(context);
 			Cursor cursor = db.query("pubcams", new String[] { "name", "url", "user_id", "password" },
-					null, null, null, null, "RANDOM()", "1");
-			if (cursor.moveToFirst())
+					null, null, null, null, "RANDOM()");
+			while (info == null && cursor.moveToNext())
 			{
+				if (ipCamDb.getIpCamWithName(cursor.getString(0)) != null) continue;
 				info = new PubCamInfo();
 				info.mName = cursor.getString(0);
 				info.mUrl = cursor.getString(1);
@@ -49,6 +51,7 @@ public class PubCamSearchHandler
 				info.mPassword = cursor.getString(3);
 			}
 			cursor.close();
+			ipCamDb.close();
 			db.close();
 		}
 		catch (Exception e)

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calretra.CalretraLib.Services.BonjourDiscoverService;
 import com.calretra.CalretraLib.utils.LogQueue;
+import com.calretra.CalretraLib.utils.MiscUtil;
 import com.calretra.dvrwebcam.MainActivity;
 import com.calretra.dvrwebcam.R;
 import com.calretra.dvrwebcam.data.IpCam;
@@ -117,9 +118,14 @@ public class CalretraIpCamDialogFragment extends AbsDialogFragment
         mStatusTextView.setText(mFoundList.isEmpty() ? "Searching for cameras ..." : "Tap a camera to add it.");
     }
 
-    // Added the same way as MainActivity.addRandomPublicCamera adds a camera.
+    // Added the same way as MainActivity.addRandomPublicCamera adds a camera, unless a stored
+    // camera has its name (as in the Add dialog).
     private void addIpCam(final BonjourDiscoverService.BonjourServiceInfo info)
     {
+        if (mParentActivity.mIpCamDatabaseHandler.getIpCamWithName(info.mName) != null) {
+            MiscUtil.MessageBox(getActivity(), "Camera Name Already Exists", "A camera with this name is stored already.", R.mipmap.ic_launcher);
+            return;
+        }
         IpCam newIpCam = new IpCam() {
             {
                 mName = info.mName;

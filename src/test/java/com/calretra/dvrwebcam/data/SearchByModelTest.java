@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.HashSet;
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class SearchByModelTest {
     private MainActivity mActivity;
@@ -129,5 +132,19 @@ public class SearchByModelTest {
         assertTrue(cam.mUrl, cam.mUrl.matches("http://[a-z]+\\.example/.*"));
         assertEquals(cam.mUrl, mActivity.mIpCamDatabaseHandler.getIpCamWithName(cam.mName).mUrl);
         assertEquals(1, mActivity.mIpCamDatabaseHandler.getAllIpCams().size());
+    }
+
+    @Test
+    public void randomPublicCameraRunsOut() {
+        // four public cameras ship: each add takes one not stored yet, the fifth adds nothing
+        for (int i = 0; i < 5; i++) {
+            shadowOf(mActivity).clickMenuItem(R.id.add_random);
+            idle();
+        }
+        Set<String> names = new HashSet<String>();
+        for (IpCam cam : grid().mIpCamList) names.add(cam.mName);
+        assertEquals(4, grid().mIpCamList.size());
+        assertEquals(4, names.size());
+        assertEquals(4, mActivity.mIpCamDatabaseHandler.getAllIpCams().size());
     }
 }

@@ -176,6 +176,23 @@ public class BuiltInCamTest {
     }
 
     @Test
+    public void menuUpdatesTheStoredCameraInPlace() {
+        addCameras();
+        IpCam back = addBuiltInCam(mActivity, 0, false);
+        Camera oldCamera = ((BuiltInCamProvider) mActivity.mIpCamBinder.getProviderForIpCam(back)).mCamera01;
+        // Add Camera > Built-in Camera again opens the stored camera in Update mode
+        IpCam front = addBuiltInCam(mActivity, 1, true);
+        List<IpCam> tiles = ((CamGridViewAdapter) ((GridView) mActivity.findViewById(R.id.camGridView)).getAdapter()).mIpCamList;
+        assertEquals(1, tiles.size());
+        assertEquals("Front Camera", front.mName);
+        List<IpCam> stored = mActivity.mIpCamDatabaseHandler.getAllIpCams();
+        assertEquals(1, stored.size());
+        assertTrue(stored.get(0).mName.equals("Front Camera") && stored.get(0).mEnableMic);
+        assertTrue(shadowOf(oldCamera).isReleased());
+        assertNotNull(mActivity.mIpCamBinder.getProviderForIpCam(front));
+    }
+
+    @Test
     public void previewFrameReachesTile() throws Exception {
         addCameras();
         IpCam cam = addBuiltInCam(mActivity, 0, false);

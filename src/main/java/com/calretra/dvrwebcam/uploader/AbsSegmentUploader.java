@@ -43,7 +43,7 @@ public class AbsSegmentUploader {
      * mStarted becomes true only after the first segment is recording and its timer is scheduled.
      * A failed start leaves the uploader stopped, and calling it again is then allowed.
      */
-    public boolean startUploader() {
+    public synchronized boolean startUploader() {
         boolean ret = false;
         if (this.mStarted) {
             if (mIpCam != null) {
@@ -67,9 +67,9 @@ public class AbsSegmentUploader {
     }
 
     /**
-     * Returns true when the uploader was never started.
+     * Returns true when the uploader was never started. A segment tick in progress finishes first.
      */
-    public boolean stopUploader() {
+    public synchronized boolean stopUploader() {
         boolean ret = true;
         if (this.mStarted) {
             // do the cleanup here
@@ -206,9 +206,10 @@ public class AbsSegmentUploader {
 
     /**
      * Runs on the Timer thread. It stops the current segment, uploads or discards it, then starts
-     * the next one.
+     * the next one. A tick that finds the uploader stopped does nothing.
      */
-    protected void mRecordingTimer_Tick() {
+    protected synchronized void mRecordingTimer_Tick() {
+        if (!mStarted) return;
         // The timer that fired is dropped first; scheduleNextSegment makes a new one.
         finishCurrentSegment();
         if (mIpCam != null) {

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MySegmentUploaderTest {
@@ -103,5 +104,47 @@ public class MySegmentUploaderTest {
         assertEquals(4, messages.size());
         for (String m : messages) assertTrue(m, m.startsWith("Unable to upload to Dropbox."));
         assertEquals(0, activity.mStatsKeeper.mBytesTransferred, 0);
+    }
+
+    @Test
+    public void stopWhileSegmentTickRunsLeavesRecordingStopped() throws Exception {
+        MainActivity activity = startLocal();
+        IpCam cam = new IpCam();
+        cam.mName = "cam";
+        cam.mLogQueue = new LogQueue("cam");
+        CountDownLatch inTick = new CountDownLatch(1), go = new CountDownLatch(1);
+        boolean[] recording = {true};
+        MySegmentUploader uploader = new MySegmentUploader(cam, activity);
+        uploader.mProvider = new AbsProvider(cam, activity) {
+            @Override
+            public boolean isRecording() { return recording[0]; }
+
+            @Override
+            public boolean startRecording(String path) { return recording[0] = true; }
+
+            @Override
+            public void stopRecording() {
+                // the tick's stop waits here until stopUploader has been called
+                if (inTick.getCount() > 0) {
+                    inTick.countDown();
+                    try { go.await(); } catch (InterruptedException e) { }
+                }
+                recording[0] = false;
+            }
+        };
+        uploader.mStarted = true;
+        uploader.mCurrentRecordingFile = clip(mTmp.getRoot(), "seg.mp4", 1000).getPath();
+
+        Thread tick = new Thread(uploader::mRecordingTimer_Tick);
+        tick.start();
+        inTick.await();
+        Thread stop = new Thread(uploader::stopUploader);
+        stop.start();
+        Thread.sleep(300);
+        go.countDown();
+        tick.join();
+        stop.join();
+
+        assertFalse(recording[0]);
     }
 }

@@ -140,7 +140,9 @@ public class DropboxUploader extends AbsUploader {
 
                             File mFile = new File(info.mFilePath);
                             FileInputStream inputStream = new FileInputStream(mFile);
-                            DropboxAPI.Entry response = mDropboxApi.putFile(latestFolderID + "/" + outputFileName, inputStream,
+                            DropboxAPI.Entry response;
+                            try {
+                                response = mDropboxApi.putFile(latestFolderID + "/" + outputFileName, inputStream,
                                     mFile.length(), null, new ProgressListener() {
                                         @Override
                                         public void onProgress(long l, long l2) {
@@ -149,6 +151,9 @@ public class DropboxUploader extends AbsUploader {
                                             if (logQueue != null) logQueue.enqueue("DropboxUploader processingSingleFile for file " + info.mFilePath + " progress: " + l + "/" + l2, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                                         }
                                     });
+                            } finally {
+                                inputStream.close();
+                            }
                             if (response != null) {
                                 retCode = true;
                             } else {

@@ -30,7 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -130,5 +132,20 @@ public class DropboxFlavorTest {
         }
         System.clearProperty("dropbox.quota");
         assertEquals("1.50 GB used of 10.00 GB total.", detail.getText().toString());
+    }
+
+    @Test
+    public void uploadLeavesNoOpenHandleOnTheClip() throws Exception {
+        upload(login(), new Date());
+
+        // Linux lists the process's open files in /proc/self/fd
+        String clip = new File(mTmp.getRoot(), "seg.mp4").getPath();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                assertFalse(target, target.startsWith(clip));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
     }
 }

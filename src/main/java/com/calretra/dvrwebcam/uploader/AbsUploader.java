@@ -98,7 +98,7 @@ public class AbsUploader {
                             if( logQueue != null) {
                                 logQueue.enqueue( "AbsUploader ProcessingEngine stopped ....", LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                             }
-                            synchronized (this) {
+                            synchronized (AbsUploader.this) {
                                 mCurrentThreadCount--;
                             }
                         }

@@ -294,6 +294,8 @@ public class GoogleDriveUploader extends AbsUploader {
 			
 			{				
 				File newFile = doUploadFile(body, mediaContent, logQueue);
+				// also closed when the insert failed before reading it
+				mediaContent.getInputStream().close();
 				
 				if (newFile == null){
 					if (logQueue != null)

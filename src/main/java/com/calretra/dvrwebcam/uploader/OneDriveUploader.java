@@ -121,9 +121,10 @@ public class OneDriveUploader extends AbsUploader {
             if (mDictCameraNameToLastUploadDt.containsKey(cameraFolderName)) {
                 lastUploadDt = mDictCameraNameToLastUploadDt.get(cameraFolderName);
             }
-            // getDay() is the weekday, 0 to 6, in local time. A different weekday drops the cached
-            // date and latest folder IDs, so today's folders are resolved again below.
-            if (lastUploadDt == null || new Date().getDay() != lastUploadDt.getDay()) {
+            // A different local date (yyyyMMdd) drops the cached date and latest folder IDs, so
+            // today's folders are resolved again below.
+            SimpleDateFormat daySdf = new SimpleDateFormat("yyyyMMdd");
+            if (lastUploadDt == null || !daySdf.format(new Date()).equals(daySdf.format(lastUploadDt))) {
                 // remove the two entries so new folders are created for up coming upload
                 if (mDictCameraNameToYyyymmddFolderID.containsKey(cameraFolderName)) {
                     mDictCameraNameToYyyymmddFolderID.remove(cameraFolderName);

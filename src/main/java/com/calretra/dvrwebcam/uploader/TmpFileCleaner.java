@@ -16,7 +16,7 @@ public class TmpFileCleaner {
     private long mMaxRetainTsInSec = 1800;  // 30 min
 
     private Date mLastCheckDt = null;
-    private boolean mStarted = false;
+    private volatile boolean mStarted = false;
 
     private CleanerThread mCleanerThread = null;
 

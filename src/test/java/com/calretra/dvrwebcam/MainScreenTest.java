@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -223,6 +224,19 @@ public class MainScreenTest {
         assertFalse(text.getText().toString().contains("frame timeout"));
         click(log, R.id.logDoneButton);
         assertNull(dialog(activity, "LogFragment"));
+    }
+
+    @Test
+    public void logOpenWhileTheActivityIsRecreated() {
+        Constants.mCloudType = Constants.CloudType.Dropbox;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().onUseLocalStore();
+        idle();
+        tileMenu(controller.get(), add(controller.get(), "Garage"), AllIpCamFragment.ViewLog);
+        // e.g. the device is rotated: the system restores the log dialog without its camera
+        controller.recreate();
+        idle();
+        assertNull(dialog(controller.get(), "LogFragment"));
     }
 
     @Test

@@ -55,6 +55,8 @@ public class LogFragment extends AbsDialogFragment
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
         }
+        // Restored by the system (e.g. after a rotation) without a camera: close it.
+        if (mIpCam == null) dismiss();
     }
 
     @Override

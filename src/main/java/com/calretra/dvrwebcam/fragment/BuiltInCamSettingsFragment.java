@@ -91,6 +91,11 @@ public class BuiltInCamSettingsFragment extends AbsDialogFragment {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No camera names: the device reports no camera, so there is nothing to add.
+                if (mCamNameArray == null) {
+                    dismiss();
+                    return;
+                }
                 IpCam newCam = new IpCam();
                 newCam.mIsBuiltIn = true;
                 newCam.mEnableMic = mMicSwitch.isChecked();

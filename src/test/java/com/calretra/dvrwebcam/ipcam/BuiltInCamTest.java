@@ -176,6 +176,17 @@ public class BuiltInCamTest {
     }
 
     @Test
+    public void editWhenTheDeviceReportsNoCameraKeepsTheCamera() {
+        addCameras();
+        addBuiltInCam(mActivity, 1, false);
+        ShadowCamera.clearCameraInfo();
+        tileMenu(mActivity, AllIpCamFragment.EditCamera);
+        dialogView(R.id.addBuiltInCamButton).performClick();
+        idle();
+        assertEquals("Front Camera", mActivity.mIpCamDatabaseHandler.getAllIpCams().get(0).mName);
+    }
+
+    @Test
     public void menuUpdatesTheStoredCameraInPlace() {
         addCameras();
         IpCam back = addBuiltInCam(mActivity, 0, false);

@@ -229,7 +229,7 @@ public class SmtpDialogFragment extends AbsDialogFragment {
     }
 
     private void doSendTestEmail(SmtpConfig config) {
-        mParentActivity.mMotionEmailer.sendEmail(config, config.mLogin, "Test Email from " + Constants.mAppName(), "This is a motion detector test email from " + Constants.mAppName() + ".", null, null, new MotionEmailer.MotionEmailerCallback() {
+        mParentActivity.mMotionEmailer.sendEmail(config, config.mEmail, "Test Email from " + Constants.mAppName(), "This is a motion detector test email from " + Constants.mAppName() + ".", null, null, new MotionEmailer.MotionEmailerCallback() {
             @Override
             public void finishedWithStatus(final boolean success, final String errorMessage) {
                 mParentActivity.runOnUiThread(new Runnable() {

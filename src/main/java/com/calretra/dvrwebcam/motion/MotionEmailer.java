@@ -58,9 +58,8 @@ public class MotionEmailer
 		Session session = createSessionObject(config);
 		try 
 		{
-			// The SMTP login is used as the recipient address, and config.mEmail is used as the
-			// sender.
-			Message message = createMessage(config.mLogin, subject, msg, fromAddr, jpegBytes, fileName, session);
+			// Sent to config.mEmail, the entered address; the SMTP login only signs in.
+			Message message = createMessage(config.mEmail, subject, msg, fromAddr, jpegBytes, fileName, session);
 			new SendMailTask(callback).execute(message);
 		} catch (AddressException e) 
 		{

@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private MainActivity mActivity;
@@ -185,6 +188,9 @@ public class SettingsTest {
         test();
         assertEquals("Test email sent!", ShadowToast.getTextOfLatestToast());
         assertEquals("Test Email from DVR.Webcam", mGreenMail.getReceivedMessages()[0].getSubject());
+        // to and from the entered address, not the login name
+        assertEquals("me@localhost", ((InternetAddress) mGreenMail.getReceivedMessages()[0].getRecipients(Message.RecipientType.TO)[0]).getAddress());
+        assertEquals("me@localhost", ((InternetAddress) mGreenMail.getReceivedMessages()[0].getFrom()[0]).getAddress());
 
         smtp(R.id.smtp_set_button).performClick();
         idle();

@@ -343,27 +343,27 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     			
     			try {
     				// Authenticate the google account credential
-    				GoogleAuthUtil.getToken(getActivity(), mCredential.getSelectedAccountName(), "oauth2:" + DriveScopes.DRIVE);
+    				GoogleAuthUtil.getToken(mParentActivity, mCredential.getSelectedAccountName(), "oauth2:" + DriveScopes.DRIVE);
 
     				// Get Google Drive's about
     				About myAbout = mClient.about().get().execute();
 
     				foundValidDrive = true;
     			} catch (final GooglePlayServicesAvailabilityIOException availabilityException) {
-    				getActivity().runOnUiThread(new Runnable() {
+    				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
     						showGooglePlayServicesAvailabilityErrorDialog(availabilityException.getConnectionStatusCode());
     					}
     				});
     			} catch (UserRecoverableAuthException userRecoverableException) {
     				final Intent intent = userRecoverableException.getIntent();
-    				getActivity().runOnUiThread(new Runnable() {
+    				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
 	    					startActivityForResult(intent, REQUEST_AUTHORIZATION);
     					}
     				});
     			} catch (final UserRecoverableAuthIOException exception) {
-    				getActivity().runOnUiThread(new Runnable() {
+    				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
     						startActivityForResult(exception.getIntent(), REQUEST_AUTHORIZATION);
     					}
@@ -372,7 +372,7 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     				authException.printStackTrace();
     			} catch (final IOException ioException) {
     				ioException.printStackTrace();
-    				getActivity().runOnUiThread(new Runnable() {
+    				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
     						showToast("Unable to connect to Google Drive.");
     					}
@@ -383,14 +383,14 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     			// connecting dialog is still up. The dismiss is posted on every path, success or
     			// failure.
     			if (foundValidDrive) {
-    				getActivity().runOnUiThread(new Runnable() {
+    				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
     						finishLogin();
     					}
     				});
     			}
     			
-    			getActivity().runOnUiThread(new Runnable() {
+    			mParentActivity.runOnUiThread(new Runnable() {
     				public void run() {
     					dismissLoginDialog();
     				}

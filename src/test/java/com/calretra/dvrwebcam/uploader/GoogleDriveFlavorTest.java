@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -36,11 +37,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -141,6 +146,35 @@ public class GoogleDriveFlavorTest {
         assertNull(activity.mAbsUploader);
         assertEquals("Unable to connect to Google Drive.", ShadowToast.getTextOfLatestToast());
         assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag("LoginFragment")).getDialog().isShowing());
+    }
+
+    @Test
+    public void userLeavesWhileConnecting() throws Exception {
+        // a Drive that holds the request until the user has left
+        ServerSocket drive = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        drive.setSoTimeout(10000);
+        System.setProperty("dvrwebcam.driveRootUrl", "http://127.0.0.1:" + drive.getLocalPort() + "/");
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("me@example.com", "com.google"));
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "me@example.com"));
+            controller.pause().resume();
+            Socket request = drive.accept();
+            // Cancel on the connecting dialog, then back, which finishes the activity
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            controller.get().finish();
+            controller.pause().stop().destroy();
+            drive.close();
+            request.close();
+            for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null && crash[0] == null; i++) idle();
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            drive.close();
+        }
     }
 
     @Test

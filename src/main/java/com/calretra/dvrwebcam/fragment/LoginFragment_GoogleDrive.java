@@ -370,6 +370,11 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     				});
     			} catch (GoogleAuthException authException) {
     				authException.printStackTrace();
+    				mParentActivity.runOnUiThread(new Runnable() {
+    					public void run() {
+    						showToast("Unable to connect to Google Drive.");
+    					}
+    				});
     			} catch (final IOException ioException) {
     				ioException.printStackTrace();
     				mParentActivity.runOnUiThread(new Runnable() {

@@ -123,9 +123,9 @@ public class AddIpCamDialogFragment extends AbsDialogFragment
     				.setCancelable(false)
     				.setNegativeButton("Cancel",
     						new DialogInterface.OnClickListener() {
-    							// Cancelling only closes this alert; the provider keeps testing
-    							// until updateIpCamTestResult stops it.
+    							// Cancelling stops the test and closes this alert.
     							public void onClick(DialogInterface dialog, int id) {
+    								mTestingProvider.stopTesting();
     								dialog.cancel();
     							}
     						});

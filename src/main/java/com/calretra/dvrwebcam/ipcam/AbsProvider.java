@@ -8,8 +8,8 @@ import com.calretra.dvrwebcam.data.IpCam;
 import com.calretra.dvrwebcam.motion.MotionDetector;
 import com.calretra.dvrwebcam.recorder.CamFrameRecorder;
 
-import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Base for camera sources. It holds the shared state, recording control and the on-screen message;
@@ -23,10 +23,11 @@ public class AbsProvider
 	protected static String TAG = "AbsProvider";
 	protected IpCam mIpCam = null;
 	protected MainActivity mMainActivity = null;
-	protected boolean mStarted = false;
+	protected volatile boolean mStarted = false;
 	public CamFrameRecorder mCamFrameRecorder = null;
 	protected String mUserMessage = "";
-	protected ArrayDeque<ImageQueueInfo> mImageQueueInfoQueue = null;
+	// Filled by the camera's thread, emptied by the processing thread and cleared by stopProvider.
+	protected ConcurrentLinkedDeque<ImageQueueInfo> mImageQueueInfoQueue = null;
 	protected MotionDetector mMotionDetector = new MotionDetector();
 	protected Thread motionThread = null; 
 	
@@ -35,7 +36,7 @@ public class AbsProvider
     	mIpCam = ipCam;
     	mMainActivity = mainActivity;
     	mStarted = false;
-    	mImageQueueInfoQueue = new ArrayDeque<ImageQueueInfo>();
+    	mImageQueueInfoQueue = new ConcurrentLinkedDeque<ImageQueueInfo>();
     }
 
     public boolean startProvider()

@@ -64,8 +64,7 @@ public class BuiltInCamProvider extends AbsProvider
             }
         
             // The thread starts before the camera opens. It loops on mStarted and sleeps while no
-            // frames arrive, and it keeps running after an early false return below because
-            // mStarted stays true.
+            // frames arrive; an early false return below clears mStarted, which ends it.
             mImageProcessingThread = new ImageProcessingThread();
             mImageProcessingThread.start();
             
@@ -77,6 +76,7 @@ public class BuiltInCamProvider extends AbsProvider
                 {
                 	mIpCam.mLogQueue.enqueue("BuiltInCamProvider startProvider: No Built-in Camera Found", LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                 }
+                mStarted = false;
             	return false;
             }
             
@@ -100,6 +100,8 @@ public class BuiltInCamProvider extends AbsProvider
                 {
                 	mIpCam.mLogQueue.enqueue("BuiltInCamProvider startProvider exception: " + e.getMessage(), LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                 }
+                mStarted = false;
+                return false;
             }
             
             //设置相机参数
@@ -108,6 +110,8 @@ public class BuiltInCamProvider extends AbsProvider
                 Camera.Size previewSize = Util.getPreviewSize(mCamera01, Constants.mImageWidth);
                 if (previewSize == null)
                 {
+                	// releases the opened camera and clears mStarted
+                	stopProvider();
                 	return false;
                 }
                 final Camera.Parameters parameters = mCamera01.getParameters();
@@ -118,7 +122,14 @@ public class BuiltInCamProvider extends AbsProvider
                 mCamera01.setParameters(parameters);
                 
                 int fps = Util.getPreviewFrameRate(this.mCamera01);
-                parameters.setPreviewFpsRange(1, fps);
+                // The range must be a supported one (fps * 1000): the lowest minimum with that maximum.
+                int minFps = fps;
+                for (int[] range : parameters.getSupportedPreviewFpsRange())
+                {
+                    if (range[Camera.Parameters.PREVIEW_FPS_MAX_INDEX] == fps)
+                        minFps = Math.min(minFps, range[Camera.Parameters.PREVIEW_FPS_MIN_INDEX]);
+                }
+                parameters.setPreviewFpsRange(minFps, fps);
                 mCamera01.setParameters(parameters);
             }
             catch (Exception e)
@@ -270,9 +281,9 @@ public class BuiltInCamProvider extends AbsProvider
             // finished first.
             while(mStarted)
             {
-                if (mImageQueueInfoQueue.size() > 0)
+                ImageQueueInfo imageQueueInfo = mImageQueueInfoQueue.pollFirst();
+                if (imageQueueInfo != null)
                 {
-                	ImageQueueInfo imageQueueInfo = mImageQueueInfoQueue.removeFirst();
                 	try 
                 	{
                 		if (mCamFrameRecorder != null && mCamFrameRecorder.mRecording)
@@ -298,12 +309,17 @@ public class BuiltInCamProvider extends AbsProvider
 	              			CamDisplayInfo camInfo = mMainActivity.mIpCamBinder.getDisplayInfoForIpCam(mIpCam);
 	                  		if (camInfo != null)
 	                  		{
-	                  			camInfo.mBitmap = bitmap;
 	                  			mMainActivity.runOnUiThread(new Runnable()
                         		{
                         			@Override
                         			public void run()
                         			{
+                        				// Set on the UI thread, where stopProvider blanks the tile, so no
+                        				// frame shows after a stop.
+                        				if (mStarted)
+                        				{
+                        					camInfo.mBitmap = bitmap;
+                        				}
                         				mMainActivity.mAllIpCamFragment.requestUpdate();
                         			}
                         		});

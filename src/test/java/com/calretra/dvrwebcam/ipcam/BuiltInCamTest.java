@@ -59,6 +59,15 @@ public class BuiltInCamTest {
         }
     }
 
+    // a camera that another app holds: opening it fails
+    @Implements(Camera.class)
+    public static class ShadowBusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
@@ -215,5 +224,24 @@ public class BuiltInCamTest {
             Bitmap b = mActivity.mIpCamBinder.getDisplayInfoForIpCam(cam).mBitmap;
             return b != null && b.getWidth() == w && Color.red(b.getPixel(w / 2, h * 3 / 4)) > 230 && Color.red(b.getPixel(w / 2, h / 4)) < 25;
         }, 5000));
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyCamera.class)
+    public void busyCameraIsNotRecorded() {
+        addCameras();
+        IpCam cam = addBuiltInCam(mActivity, 0, false);
+        assertFalse(mActivity.mIpCamBinder.getProviderForIpCam(cam).isRecording());
+    }
+
+    @Test
+    public void cameraGoneAtRestartIsNotRecorded() {
+        addCameras();
+        IpCam cam = addBuiltInCam(mActivity, 0, false);
+        mController.pause().stop();
+        ShadowCamera.clearCameraInfo();
+        mController.start().resume();
+        idle();
+        assertFalse(mActivity.mIpCamBinder.getProviderForIpCam(cam).isRecording());
     }
 }

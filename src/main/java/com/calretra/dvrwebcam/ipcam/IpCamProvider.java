@@ -33,7 +33,7 @@ import org.apache.http.util.EntityUtils;
 public class IpCamProvider extends AbsProvider {
 
     protected ImageProcessingThread mImageProcessingThread = null;
-    private boolean mIsTesting = false;
+    private volatile boolean mIsTesting = false;
 
     public IpCamProvider(IpCam ipCam, MainActivity mainActivity)
     {
@@ -110,9 +110,9 @@ public class IpCamProvider extends AbsProvider {
             super.run();
 
             while(mStarted || mIsTesting) {
-                if (mImageQueueInfoQueue.size() > 0) {
+                final ImageQueueInfo imageQueueInfo = mImageQueueInfoQueue.pollFirst();
+                if (imageQueueInfo != null) {
 
-                    final ImageQueueInfo imageQueueInfo = mImageQueueInfoQueue.removeFirst();
                     try {
                         final Bitmap bitmap = decodeStream(new ByteArrayInputStream(imageQueueInfo.mBytes), Constants.mImageWidth, Constants.mImageHeight);
 
@@ -214,10 +214,11 @@ public class IpCamProvider extends AbsProvider {
 
     public class ProviderTask extends AsyncTask<String, Void, ProviderTaskResult> {
 
+        // Shut down once its result is handled; an MJPEG stream's reader does it when the stream ends.
+        private DefaultHttpClient httpClient;
+
         @Override
         protected ProviderTaskResult doInBackground(String... uri) {
-            DefaultHttpClient httpClient;
-
             // A test run gets 8 second connect and read timeouts so the dialog always receives a
             // result. Streaming leaves the client defaults.
             if(mIsTesting) {
@@ -376,6 +377,10 @@ public class IpCamProvider extends AbsProvider {
 
             if(providerTaskResult != null) {
 
+                if (providerTaskResult.mResult != ProviderTaskResult.Result.Mjpeg) {
+                    httpClient.getConnectionManager().shutdown();
+                }
+
                 // An error while running shows the default image and retries after 5 seconds.
                 // During a test it only reports failure, with no retry. mStarted is checked first,
                 // so it wins when both flags are set.
@@ -439,6 +444,9 @@ public class IpCamProvider extends AbsProvider {
                             break;
                         }
                     }
+
+                    // Closes the stream's connection without reading the rest of it.
+                    httpClient.getConnectionManager().shutdown();
 
                     if (mStarted || mIsTesting) {
                         mMainActivity.runOnUiThread(new Runnable() {

@@ -14,6 +14,7 @@ import com.calretra.CalretraLib.utils.LogQueue;
 import com.calretra.dvrwebcam.MainActivity;
 import com.calretra.dvrwebcam.R;
 import com.calretra.dvrwebcam.data.IpCam;
+import com.calretra.dvrwebcam.fragment.AllIpCamFragment;
 import com.calretra.dvrwebcam.util.Constants;
 import com.sun.net.httpserver.BasicAuthenticator;
 import com.sun.net.httpserver.HttpServer;
@@ -32,6 +33,7 @@ import java.io.*;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +44,8 @@ public class IpCamProviderTest {
         public final List<Long> mRequestTimes = new CopyOnWriteArrayList<>(), mDeniedTimes = new CopyOnWriteArrayList<>();
         // from then on every request gets 401
         public volatile boolean mDeny = false;
+        // responses that ended because the client closed the connection
+        public final AtomicInteger mClosedByClient = new AtomicInteger();
 
         public CamServer() throws IOException {
             mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -78,6 +82,7 @@ public class IpCamProviderTest {
                     }
                 } catch (Exception e) {
                     // client went away
+                    mClosedByClient.incrementAndGet();
                 }
             });
             if (user != null) c.setAuthenticator(new BasicAuthenticator("cam") {
@@ -194,5 +199,15 @@ public class IpCamProviderTest {
             AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
             alert.dismiss();
         }
+    }
+
+    @Test
+    public void deletedMjpegCameraClosesItsStream() throws Exception {
+        mCam.serve("/mjpeg", true, null, null, jpeg(Color.RED));
+        assertTrue(tileShows(addCam(mActivity, mCam.url("/mjpeg"), null, null), Color.RED));
+        BuiltInCamTest.tileMenu(mActivity, AllIpCamFragment.DeleteCamera);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(waitFor(() -> mCam.mClosedByClient.get() == 1, 5000));
     }
 }

@@ -40,7 +40,7 @@ public class AudioEncoder
 	private IpCam mIpCam;
 	public CamFrameRecorder mCamFrameRecorder = null;
 	private AudioRecord mAudioRecorder = null;
-	private boolean mStarted = false;
+	private volatile boolean mStarted = false;
 	private AudioRecorderThread mAudioRecorderThread = null;
 	private int mBufferLength = 0;
 	private long mStartTime = 0;

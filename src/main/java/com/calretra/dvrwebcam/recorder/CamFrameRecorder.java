@@ -114,6 +114,14 @@ public class CamFrameRecorder
                 e.printStackTrace();
                 mRecording = false;
                 ret = false;
+                // stopRecording skips a recorder that is not recording, so it is released here.
+                try
+                {
+                    mRecorder.release();
+                } catch (FrameRecorder.Exception ex)
+                {
+                    ex.printStackTrace();
+                }
             }
             return ret;
         }
@@ -225,7 +233,8 @@ public class CamFrameRecorder
                 writeFrame();
             } catch (Exception e)
             {
-                Log.v(LOG_TAG, e.getMessage());
+                // Log throws on a null message, and the overflow from put has none.
+                Log.v(LOG_TAG, String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
         }

@@ -21,7 +21,8 @@ import javax.jmdns.ServiceListener;
 
 public class BonjourDiscoverService extends Service {
 	public static String mBonjourServiceType = "_camsource._tcp.local.";
-	private JmDNS mJmDNS = null;
+	private volatile JmDNS mJmDNS = null;
+	private volatile boolean mDestroyed = false;
 	private javax.jmdns.ServiceListener mServiceListener;
 	private WifiManager.MulticastLock mWiFiLock;
 
@@ -75,6 +76,12 @@ public class BonjourDiscoverService extends Service {
                 	// interface address.
                 	String ip = Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress());
                     mJmDNS = JmDNS.create(InetAddress.getByName(ip));
+                    // Created after onDestroy: closed here, unless onDestroy saw it and cleared it.
+                    if (mDestroyed) {
+                        JmDNS created = mJmDNS;
+                        if (created != null) created.close();
+                        return;
+                    }
                     // The list exists only once JmDNS has been created; until then it stays null
                     // and the lookup helpers return null.
                     mBonjourConnectInfoList = new ArrayList<BonjourServiceInfo>();
@@ -202,8 +209,9 @@ public class BonjourDiscoverService extends Service {
         // Cancel the persistent notification.
         mNM.cancel(NOTIFICATION);
         
-        // mJmDNS is still null if creation failed or has not finished. The listener is removed
-        // before closing.
+        // mJmDNS is still null if creation failed or has not finished; the worker then closes it
+        // once created. The listener is removed before closing.
+        mDestroyed = true;
         if (mJmDNS != null) {
 	        mJmDNS.removeServiceListener(mBonjourServiceType, mServiceListener);
 			try {

@@ -352,20 +352,21 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     			} catch (final GooglePlayServicesAvailabilityIOException availabilityException) {
     				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
-    						showGooglePlayServicesAvailabilityErrorDialog(availabilityException.getConnectionStatusCode());
+    						// The fragment may have been left while the request ran.
+    						if (isAdded()) showGooglePlayServicesAvailabilityErrorDialog(availabilityException.getConnectionStatusCode());
     					}
     				});
     			} catch (UserRecoverableAuthException userRecoverableException) {
     				final Intent intent = userRecoverableException.getIntent();
     				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
-	    					startActivityForResult(intent, REQUEST_AUTHORIZATION);
+	    					if (isAdded()) startActivityForResult(intent, REQUEST_AUTHORIZATION);
     					}
     				});
     			} catch (final UserRecoverableAuthIOException exception) {
     				mParentActivity.runOnUiThread(new Runnable() {
     					public void run() {
-    						startActivityForResult(exception.getIntent(), REQUEST_AUTHORIZATION);
+    						if (isAdded()) startActivityForResult(exception.getIntent(), REQUEST_AUTHORIZATION);
     					}
     				});
     			} catch (GoogleAuthException authException) {

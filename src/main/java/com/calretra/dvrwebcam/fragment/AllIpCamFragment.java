@@ -104,8 +104,7 @@ public class AllIpCamFragment extends Fragment implements
         }
 
         mStatsTextView = (TextView) mContentView.findViewById(R.id.stats_textview);
-        String s = "";
-        mStatsTextView.setText(s);
+        mStatsTextView.setText("");
 
         // Bind grid view
         mCamGridViewAdapter = new CamGridViewAdapter(getActivity(), R.layout.ipcam_view, mAllCamList, columeSize);
@@ -114,7 +113,7 @@ public class AllIpCamFragment extends Fragment implements
         mCamGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
                                     long id) {
-                final IpCam ipCam = (IpCam) mCamGridViewAdapter.mIpCamList.get(position);
+                final IpCam ipCam = mCamGridViewAdapter.mIpCamList.get(position);
                 TextView theTextView = (TextView) view.findViewById(R.id.camTitleTextView);
                 PopupMenu optionMenu = new PopupMenu(getActivity(), theTextView);
                 optionMenu.getMenu().add(0, EditCamera, 0, "Edit Camera");

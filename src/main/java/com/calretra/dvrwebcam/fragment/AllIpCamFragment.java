@@ -84,8 +84,8 @@ public class AllIpCamFragment extends Fragment implements
 
         //init surface view
         mSurfaceView = (SurfaceView) mContentView.findViewById(R.id.camSurfaceView);
-        SurfaceHolder mCameraHolder = mSurfaceView.getHolder();
-        mCameraHolder.addCallback(this);
+        SurfaceHolder cameraHolder = mSurfaceView.getHolder();
+        cameraHolder.addCallback(this);
 
 
         //Load cams from database and initialized
@@ -193,8 +193,8 @@ public class AllIpCamFragment extends Fragment implements
         }
 
         if (ipCam.mIsBuiltIn) {
-            BuiltInCamProvider buildProvider = (BuiltInCamProvider)provider;
-            buildProvider.startProvider(mSurfaceView);
+            BuiltInCamProvider builtInCamProvider = (BuiltInCamProvider)provider;
+            builtInCamProvider.startProvider(mSurfaceView);
         }
         else
         {

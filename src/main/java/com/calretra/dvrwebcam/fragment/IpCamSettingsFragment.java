@@ -128,7 +128,7 @@ public class IpCamSettingsFragment extends Fragment
             {
                 try
                 {
-                    URI uri = URI.create(url);
+                    URI.create(url);
                 }
                 catch (Exception e)
                 {
@@ -152,7 +152,7 @@ public class IpCamSettingsFragment extends Fragment
      */
     public IpCam getIpCamFromUI()
     {
-        IpCam ipCam = new IpCam()
+        return new IpCam()
         {
             {
                 mName = mCamNameEditText.getText().toString().trim();
@@ -162,8 +162,6 @@ public class IpCamSettingsFragment extends Fragment
                 mLogQueue = new LogQueue(mName);
             }
         };
-
-        return ipCam;
     }
 
     public void updateSettingsForModelInfo(ModelUrlFields modelFields)

@@ -52,15 +52,15 @@ public class CamModelParametersFragment extends Fragment
         mParentActivity = (MainActivity)getActivity();
 
         mCamHostEditText = (EditText)mContentView.findViewById(R.id.camHostEditText);
-        mCamHostEditText.setOnFocusChangeListener(mEditTextLFocusChangeListener);
+        mCamHostEditText.setOnFocusChangeListener(mEditTextFocusChangeListener);
         mCamPortEditText = (EditText)mContentView.findViewById(R.id.camPortEditText);
-        mCamPortEditText.setOnFocusChangeListener(mEditTextLFocusChangeListener);
+        mCamPortEditText.setOnFocusChangeListener(mEditTextFocusChangeListener);
         mCamIdEditText = (EditText)mContentView.findViewById(R.id.camIdEditText);
-        mCamIdEditText.setOnFocusChangeListener(mEditTextLFocusChangeListener);
+        mCamIdEditText.setOnFocusChangeListener(mEditTextFocusChangeListener);
         mCamWidthEditText = (EditText)mContentView.findViewById(R.id.camWidthEditText);
-        mCamWidthEditText.setOnFocusChangeListener(mEditTextLFocusChangeListener);
+        mCamWidthEditText.setOnFocusChangeListener(mEditTextFocusChangeListener);
         mCamHeightEditText = (EditText)mContentView.findViewById(R.id.camHeightEditText);
-        mCamHeightEditText.setOnFocusChangeListener(mEditTextLFocusChangeListener);
+        mCamHeightEditText.setOnFocusChangeListener(mEditTextFocusChangeListener);
 
         TextView titleTextView = (TextView)mContentView.findViewById(R.id.titleTextView);
         titleTextView.setText("Please enter the settings for " + mIpCamModelInfo.mBrand + " - " + mIpCamModelInfo.mModel + " (" + mIpCamModelInfo.mType + "):");
@@ -116,7 +116,7 @@ public class CamModelParametersFragment extends Fragment
     //----------------------------------------------------------------------------------------------
     // called when any edit text loses focus.
     //----------------------------------------------------------------------------------------------
-    protected View.OnFocusChangeListener mEditTextLFocusChangeListener = new View.OnFocusChangeListener()
+    protected View.OnFocusChangeListener mEditTextFocusChangeListener = new View.OnFocusChangeListener()
     {
         @Override
         public void onFocusChange(View v, boolean hasFocus)

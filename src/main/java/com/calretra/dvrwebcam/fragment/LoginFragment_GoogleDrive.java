@@ -55,8 +55,7 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
 	private static final int REQUEST_AUTHORIZATION = 1;
 	private static final int REQUEST_ACCOUNT_PICKER = 2;
 	/**
-	 * Request codes, told apart in onActivityResult. Code 5 (RESOLVE_CONNECTION_REQUEST_CODE) is
-	 * used as a literal in onConnectionFailed and in the switch.
+	 * Request codes, told apart in onActivityResult.
 	 */
 	private static final int REQUEST_GOOGLE_PLAY_SERVICES = 3;
 	
@@ -164,13 +163,14 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     }
     
 	/**
-	 * Resolvable failures launch Google's resolution UI, which reports back under request code 5.
+	 * Resolvable failures launch Google's resolution UI, which reports back under
+	 * RESOLVE_CONNECTION_REQUEST_CODE.
 	 * Failures with no resolution only show the Play Services error dialog.
 	 */
 	public void onConnectionFailed(ConnectionResult result) {
 	    if (result.hasResolution()) {
 	        try {
-	            result.startResolutionForResult(getActivity(), 5);
+	            result.startResolutionForResult(getActivity(), RESOLVE_CONNECTION_REQUEST_CODE);
 	        }
 	        catch (IntentSender.SendIntentException e) {}
 	    } else {
@@ -289,9 +289,8 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
         			}
         		}
         		break;
-        	case 5:
-        		// -1 is Activity.RESULT_OK.
-        		if (resultCode == -1) {
+        	case RESOLVE_CONNECTION_REQUEST_CODE:
+        		if (resultCode == Activity.RESULT_OK) {
         			if (mGoogleApiClient != null) {
         				mGoogleApiClient.connect();
         			}

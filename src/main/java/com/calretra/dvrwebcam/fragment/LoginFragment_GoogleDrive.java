@@ -60,7 +60,7 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
 	private static final int REQUEST_GOOGLE_PLAY_SERVICES = 3;
 	
 	private MyGoogleAccountCredential mCredential;
-	private com.google.api.services.drive.Drive mClient;
+	private Drive mClient;
 	private OnFragmentInteractionListener mListener;
 
 	private GoogleApiClient mGoogleApiClient = null;
@@ -460,9 +460,8 @@ public class LoginFragment_GoogleDrive extends AbsDialogFragment
     //-------------------------------------- util
     
     private void showToast(String text) {
-    	CharSequence text2 = (CharSequence) text;
     	int duration = Toast.LENGTH_LONG;
-    	Toast.makeText(mParentActivity, text2, duration).show();
+    	Toast.makeText(mParentActivity, text, duration).show();
     }
 
 } // class LoginFragment_GoogleDrive

@@ -93,16 +93,16 @@ public class QuotaView extends LinearLayout {
                     public void run() {
                         // Runs off the UI thread, so the account lookup does not block the UI.
                         final DropboxUploader uploader = (DropboxUploader) mParentActivity.mAbsUploader;
-                        final DropboxAPI.Account acccountInfo = uploader.getAccountInfo();
+                        final DropboxAPI.Account accountInfo = uploader.getAccountInfo();
                         // If no account info comes back, nothing is posted and the detail text
                         // stays "loading ...".
-                        if (acccountInfo != null) {
+                        if (accountInfo != null) {
                             mParentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    long totalQuota = acccountInfo.quota;
+                                    long totalQuota = accountInfo.quota;
                                     // Used space counts both normal and shared usage.
-                                    long usedQuota = acccountInfo.quotaNormal + acccountInfo.quotaShared;
+                                    long usedQuota = accountInfo.quotaNormal + accountInfo.quotaShared;
                                     finishQuotaUpdate(totalQuota, usedQuota);
                                 }
                             });
@@ -123,21 +123,21 @@ public class QuotaView extends LinearLayout {
                     @Override
                     public void run() {
                         final OneDriveUploader uploader = (OneDriveUploader) mParentActivity.mAbsUploader;
-                        final OneDriveUtil.OneDriveResult r = uploader.getQuotaInfo();
-                        if (r != null) {
+                        final OneDriveUtil.OneDriveResult result = uploader.getQuotaInfo();
+                        if (result != null) {
                             mParentActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     // On failure, mObj holds the error text and not a QuotaInfo.
-                                    if (r.mSuccess) {
-                                        OneDriveUtil.QuotaInfo quotaInfo = (OneDriveUtil.QuotaInfo) r.mObj;
+                                    if (result.mSuccess) {
+                                        OneDriveUtil.QuotaInfo quotaInfo = (OneDriveUtil.QuotaInfo) result.mObj;
                                         double totalQuota = quotaInfo.mQuota;
                                         // Used space is derived from what remains. For example, 5
                                         // GB quota with 3 GB available gives 2 GB used.
                                         double usedQuota = quotaInfo.mQuota - quotaInfo.mAvailable;
                                         finishQuotaUpdate(totalQuota, usedQuota);
                                     } else {
-                                        String errMessage = (String) r.mObj;
+                                        String errMessage = (String) result.mObj;
                                         mTitleTextView.setText(errMessage);
                                     }
                                 }
@@ -246,7 +246,7 @@ public class QuotaView extends LinearLayout {
             });
 
         } else if (Constants.mCloudType == Constants.CloudType.GoogleDrive) {
-            GoogleDriveUploader mAbsUploader = (GoogleDriveUploader) mParentActivity.mAbsUploader;
+            GoogleDriveUploader uploader = (GoogleDriveUploader) mParentActivity.mAbsUploader;
         }
     }
 

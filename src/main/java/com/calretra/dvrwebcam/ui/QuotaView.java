@@ -45,7 +45,7 @@ public class QuotaView extends LinearLayout {
     public QuotaView(Context context, MainActivity act) {
         super(context);
         mParentActivity = act;
-        LayoutInflater.from(context).from(context).inflate(R.layout.quota_view, this);
+        LayoutInflater.from(context).inflate(R.layout.quota_view, this);
 
         mQuotaBar = (ProgressBar) findViewById(R.id.quotaBar);
         mIndetermineBar = (ProgressBar) findViewById(R.id.indetermineBar);

@@ -19,7 +19,7 @@ public class SearchResultItemView extends LinearLayout {
 
     public SearchResultItemView(Context context, IpCamModelInfo info) {
         super(context);
-        LayoutInflater.from(context).from(context).inflate(R.layout.search_result_item_view, this);
+        LayoutInflater.from(context).inflate(R.layout.search_result_item_view, this);
         mTvMain = (TextView) findViewById(R.id.textViewMain);
         mTvSub = (TextView) findViewById(R.id.textViewSub);
         setInfo(info);

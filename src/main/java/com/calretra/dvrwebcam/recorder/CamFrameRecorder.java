@@ -17,6 +17,7 @@ import java.nio.ShortBuffer;
 import java.util.Date;
 
 import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameRecorder;
 import org.bytedeco.javacv.FrameRecorder;
 import org.bytedeco.javacv.OpenCVFrameConverter;
@@ -72,8 +73,7 @@ public class CamFrameRecorder
         mRecorder.setFormat("mp4");
         // H.264
         mRecorder.setVideoCodec(avcodec.AV_CODEC_ID_H264);
-        // YUV420P
-        mRecorder.setPixelFormat(0);
+        mRecorder.setPixelFormat(avutil.AV_PIX_FMT_YUV420P);
         mRecorder.setFrameRate(mFrameRate);
         // The bitrate chosen in Settings: the bits of one segment spread over its duration.
         mRecorder.setVideoBitrate(PrefUtil.getEndodingSizePerSeg(PrefUtil.getEncodingIdx()) * 8 / Constants.mSegmentDurationInSeconds);

@@ -29,7 +29,7 @@ public class AudioEncoder
 	/**
 	 * This is the PCM sample encoding; the encoded rate is mEncBitRate.
 	 */
-	public static final int BIT_RATE = AudioFormat.ENCODING_PCM_16BIT;//encoded per 16 bit
+	public static final int AUDIO_FORMAT = AudioFormat.ENCODING_PCM_16BIT;//encoded per 16 bit
 	public static final int AUDIO_SOURCE = MediaRecorder.AudioSource.MIC;
 
 	public int mEncBitRate = 64000;
@@ -71,13 +71,13 @@ public class AudioEncoder
 			mIpCam.mLogQueue.enqueue("initAudioEncoder format: " + mediaFormat, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
 
 			// The recorder buffer and every read both use the platform minimum size.
-			int bufferSizeInBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNELS, BIT_RATE);
+			int bufferSizeInBytes = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNELS, AUDIO_FORMAT);
 			mBufferLength = bufferSizeInBytes;
 			mAudioRecorder = new AudioRecord(
 					AUDIO_SOURCE,
 					SAMPLE_RATE,
 					CHANNELS,
-					BIT_RATE,
+					AUDIO_FORMAT,
 					mBufferLength);
 			// Presentation times are microseconds counted from this moment, just before capture
 			// starts.
@@ -144,7 +144,7 @@ public class AudioEncoder
 
 	}
 
-	private void writeAudioBytes(byte[] mAudioBuffer, int bufferReadResult, long audioPresentationTime)
+	private void writeAudioBytes(byte[] audioBuffer, int bufferReadResult, long audioPresentationTime)
 	{
 		try
 		{
@@ -168,7 +168,7 @@ public class AudioEncoder
 						mIpCam.mLogQueue.enqueue("AudioEncoder writeAudioBytes() buffer overflown, audio truncated", LogQueueItem.LogQueueItemType.LOGQUEUE_ERROR);
 						bufferSize =  limit;
 					}
-					inputBuffer.put(mAudioBuffer, 0, bufferSize);
+					inputBuffer.put(audioBuffer, 0, bufferSize);
 
 					mEncoder.queueInputBuffer(inputBufferIndex, 0, bufferSize, audioPresentationTime, 0);
 

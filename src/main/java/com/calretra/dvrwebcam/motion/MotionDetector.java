@@ -228,12 +228,11 @@ public class MotionDetector
 	}
 
 	/**
-	 * w and h are the x and y of a single pixel. Alpha is ignored, and the result is from 0 to
-	 * 255.
+	 * Alpha is ignored, and the result is from 0 to 255.
 	 */
-	private int convertToGrayscale(Bitmap bmp, int w, int h)
+	private int convertToGrayscale(Bitmap bmp, int x, int y)
 	{
-	 int colour = bmp.getPixel(w, h);
+	 int colour = bmp.getPixel(x, y);
      int gray = Color.alpha(colour);
 
      int red = Color.red(colour);

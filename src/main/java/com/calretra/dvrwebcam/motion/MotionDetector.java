@@ -144,7 +144,7 @@ public class MotionDetector
 			mCurrentHeight = h;
 			return;
 		}
-		// don't compare every frame
+		// after a reset, the first mSkipFrameMax frames only replace the baseline
 		if (mSkipFrameCount++ < mSkipFrameMax)
 		{
 			mCurrBmp = newBmp;

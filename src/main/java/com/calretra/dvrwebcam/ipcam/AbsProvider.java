@@ -96,9 +96,7 @@ public class AbsProvider
             mCamFrameRecorder.stopRecording();
         }
         
-        boolean ret = mCamFrameRecorder.startRecording(mIpCam, this, outfilePath);
-        
-        return ret;
+        return mCamFrameRecorder.startRecording(mIpCam, this, outfilePath);
     }
 
     public void stopRecording()

@@ -412,8 +412,6 @@ public class BuiltInCamProvider extends AbsProvider
         o.inPreferredConfig = Bitmap.Config.RGB_565;
         o.inSampleSize = size;
 
-        Bitmap ret = BitmapFactory.decodeStream(bais, null, o);
-
-        return ret;
+        return BitmapFactory.decodeStream(bais, null, o);
     }
 }

@@ -28,8 +28,7 @@ public class IpCamBinder
         // Returns null when no provider is set for this camera.
         if (mProviderMap.containsKey(ipCam))
         {
-            AbsProvider provider = mProviderMap.get(ipCam);
-            return provider;
+            return mProviderMap.get(ipCam);
         }
         else
         {
@@ -56,8 +55,7 @@ public class IpCamBinder
     {
         if (mSegmentUploaderMap.containsKey(ipCam))
         {
-        	AbsSegmentUploader segmentUploader = mSegmentUploaderMap.get(ipCam);
-            return segmentUploader;
+            return mSegmentUploaderMap.get(ipCam);
         }
         else
         {

@@ -168,7 +168,7 @@ public class MotionEmailer
 		properties.put("mail.smtp.starttls.enable", String.valueOf(config.mTls));
 		properties.put("mail.smtp.host", config.mSmtpServer);
 		properties.put("mail.smtp.port", String.valueOf(config.mPort));			
-		Session session = Session.getInstance(properties, new Authenticator() 
+		return Session.getInstance(properties, new Authenticator() 
 		{
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() 
@@ -176,7 +176,6 @@ public class MotionEmailer
 				return new PasswordAuthentication(config.mLogin, config.mPassword);
 			}
 		});
-		return session;
 	}
 
 	private class SendMailTask extends AsyncTask<Message, Void, Void> 

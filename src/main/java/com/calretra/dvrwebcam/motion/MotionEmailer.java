@@ -102,7 +102,7 @@ public class MotionEmailer
 			}
 			sendEmail(config, config.mEmail, "Motion Detection from " + Constants.mAppName(), Constants.mAppName() + 
 					" has detected a recent movement from " + ipCam.mName + ".\n\nLog on from " +
-					Constants.mAppWebpage() + "/MyDVR to view this camera's DVR recordings.", jpegBytes, jpegFileName, new MotionEmailerCallback()
+					Constants.mAppMyDvrPage() + " to view this camera's DVR recordings.", jpegBytes, jpegFileName, new MotionEmailerCallback()
 			{
 				// Called from doInBackground, so it runs off the main thread.
 				@Override

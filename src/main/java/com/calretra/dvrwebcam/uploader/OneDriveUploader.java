@@ -104,9 +104,9 @@ public class OneDriveUploader extends AbsUploader {
                 try {
                     mDictCameraNameToCameraFolderID.put(cameraFolderName, cameraFolderID);
                 }
-                catch (Exception mx) {
+                catch (Exception ex) {
                     if (logQueue != null) {
-                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 0.5: mDictCameraNameToCameraFolderID put ex: " + mx, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
+                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 0.5: mDictCameraNameToCameraFolderID put ex: " + ex, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                     }
                 }
             }
@@ -139,9 +139,9 @@ public class OneDriveUploader extends AbsUploader {
                 // if a later step fails.
                 mDictCameraNameToLastUploadDt.put(cameraFolderName, new Date());
             }
-            catch (Exception mx) {
+            catch (Exception ex) {
                 if (logQueue != null) {
-                    logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToLastUploadDt put ex: " + mx, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
+                    logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToLastUploadDt put ex: " + ex, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                 }
             }
 
@@ -167,9 +167,9 @@ public class OneDriveUploader extends AbsUploader {
                 try {
                     mDictCameraNameToYyyymmddFolderID.put(cameraFolderName, yyyymmddFolderID);
                 }
-                catch (Exception mx) {
+                catch (Exception ex) {
                     if (logQueue != null) {
-                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToYyyymmddFolderID put ex: " + mx, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
+                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToYyyymmddFolderID put ex: " + ex, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                     }
                 }
             }
@@ -194,9 +194,9 @@ public class OneDriveUploader extends AbsUploader {
                 try {
                     mDictCameraNameToLatestFolderID.put(cameraFolderName, latestFolderID);
                 }
-                catch (Exception mx) {
+                catch (Exception ex) {
                     if (logQueue != null) {
-                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToLatestFolderID put ex: " + mx, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
+                        logQueue.enqueue("OneDriveUploader ProcessingSingleFile:  Step 1 mDictCameraNameToLatestFolderID put ex: " + ex, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                     }
                 }
             }

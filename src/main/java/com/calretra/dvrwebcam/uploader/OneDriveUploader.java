@@ -111,7 +111,7 @@ public class OneDriveUploader extends AbsUploader {
                 }
             }
             else {
-                cameraFolderID = mDictCameraNameToCameraFolderID.get(cameraFolderName);;
+                cameraFolderID = mDictCameraNameToCameraFolderID.get(cameraFolderName);
             }
 
             // Called for every file, but the cleaner limits itself to one pass per period.

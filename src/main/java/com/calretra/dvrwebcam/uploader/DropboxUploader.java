@@ -104,8 +104,8 @@ public class DropboxUploader extends AbsUploader {
                                     // sort the fileList by date, newest first
                                     Collections.sort(fileEntryList, new Comparator<FileEntryWithDate>() {
                                         @Override
-                                        public int compare(FileEntryWithDate fileEntryWithDate, FileEntryWithDate t1) {
-                                            return t1.mDt.compareTo(fileEntryWithDate.mDt);
+                                        public int compare(FileEntryWithDate a, FileEntryWithDate b) {
+                                            return b.mDt.compareTo(a.mDt);
                                         }
                                     });
                                     // move/delete files from index 4 on to yyyymmdd
@@ -138,17 +138,17 @@ public class DropboxUploader extends AbsUploader {
 
                             if (logQueue != null) logQueue.enqueue("DropboxUploader processingSingleFile for file " + info.mFilePath + ", target file name " + outputFileName , LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
 
-                            File mFile = new File(info.mFilePath);
-                            FileInputStream inputStream = new FileInputStream(mFile);
+                            File file = new File(info.mFilePath);
+                            FileInputStream inputStream = new FileInputStream(file);
                             DropboxAPI.Entry response;
                             try {
                                 response = mDropboxApi.putFile(latestFolderID + "/" + outputFileName, inputStream,
-                                    mFile.length(), null, new ProgressListener() {
+                                    file.length(), null, new ProgressListener() {
                                         @Override
-                                        public void onProgress(long l, long l2) {
+                                        public void onProgress(long bytes, long total) {
                                             // Every progress callback adds a log entry, so a large
                                             // file adds many lines.
-                                            if (logQueue != null) logQueue.enqueue("DropboxUploader processingSingleFile for file " + info.mFilePath + " progress: " + l + "/" + l2, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
+                                            if (logQueue != null) logQueue.enqueue("DropboxUploader processingSingleFile for file " + info.mFilePath + " progress: " + bytes + "/" + total, LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
                                         }
                                     });
                             } finally {

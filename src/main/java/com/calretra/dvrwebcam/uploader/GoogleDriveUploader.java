@@ -65,7 +65,7 @@ public class GoogleDriveUploader extends AbsUploader {
 	@Override
 	protected void processingSingleFile(final QueueInfo _fileInfo) {
 		boolean overallStatus = false;		
-		long dt1 = System.currentTimeMillis();
+		long startDt = System.currentTimeMillis();
 		LogQueue logQueue = _fileInfo.mLogQueue;
 		// Failures leave this block early so that the callback below is still notified.
 		process:
@@ -349,10 +349,10 @@ public class GoogleDriveUploader extends AbsUploader {
 		if (mDelDictionary.containsKey(_fileInfo)){
 			Callback callback = mDelDictionary.get(_fileInfo);
 			if (callback != null){
-				long dt2 = System.currentTimeMillis();
+				long endDt = System.currentTimeMillis();
 				// Elapsed time is in whole seconds, truncated by integer division, e.g. 2999 ms
 				// gives 2.
-				long ts = (dt2 - dt1) / 1000;
+				long ts = (endDt - startDt) / 1000;
 				mDelDictionary.remove(_fileInfo);
 				mCurProcessingFileInfo = null;
 				callback.processDoneNotificationDelegate(_fileInfo, overallStatus, ts);

@@ -256,12 +256,11 @@ public class GoogleDriveUploader extends AbsUploader {
 						break process;
 					}
 					
-					final File newFile2 = newFile; 
 					final List<FolderIndex> indexList = curFolderIndexList; 					
 					// This table is not put into mFolderIndexDict. The next file finds the
 					// uploaded Folder.json on Drive through getChildID.
 					folderIndexTable = new FolderIndexTable() {
-						{ mServerFile = newFile2; mFolderIndexList = indexList; }
+						{ mServerFile = newFile; mFolderIndexList = indexList; }
 					};
 				}
 			}
@@ -302,12 +301,10 @@ public class GoogleDriveUploader extends AbsUploader {
 						logQueue.enqueue("GoogleDriveUploader doUploadFile failed.", LOGQUEUE_ERROR);
 				}else{
 				
-					final File itemFile = newFile; 
-					
 					FolderIndex newFolderIndex = new FolderIndex(){{
-						Title = itemFile.getTitle();
-						FileID = itemFile.getId();
-						Url = itemFile.getWebContentLink();
+						Title = newFile.getTitle();
+						FileID = newFile.getId();
+						Url = newFile.getWebContentLink();
 						PreviewImageUrl = "";					
 					}};
 					

@@ -20,7 +20,7 @@ public class AbsUploader {
     protected static String TAG = "AbsUploader";
 
     public interface Callback {
-        void processDoneNotificationDelegate(QueueInfo info, boolean result, double lastMotionTime);
+        void processDoneNotificationDelegate(QueueInfo info, boolean result, double uploadTs);
     }
 
     protected LinkedList<QueueInfo> mUploadQueue = null;

@@ -102,7 +102,7 @@ public class MySegmentUploader extends AbsSegmentUploader implements AbsUploader
 
             // Counts 0 to 2 are re-queued, so a segment gets at most four attempts. After that the
             // local file is deleted without being uploaded.
-            if (uploadFileQueueInfo.mRetryCount < 3) {
+            if (uploadFileQueueInfo.mRetryCount < mMaxRetryCount) {
                 // We have some problems here. Try to re-upload again.
                 uploadFileQueueInfo.mRetryCount++;
                 mMainActivity.mAbsUploader.addUpload(uploadFileQueueInfo, this);

@@ -70,8 +70,6 @@ public class MySegmentUploader extends AbsSegmentUploader implements AbsUploader
         if (status) {
         	try {
         		java.io.File file = new java.io.File(uploadFileQueueInfo.mFilePath);
-        		// Get the size of the file
-        		double lengthInBytes = file.length();
 
 				// An upload counts as slow when it takes more than twice the segment duration.
 				// This also keeps uploadTs above zero before the division.

@@ -110,8 +110,8 @@ public class TmpFileCleaner {
                     }
                 }
             }
-            catch (Exception ignore) {
-                Log.d(LOG_TAG, "doFileCleaning() ex: " + ignore);
+            catch (Exception ex) {
+                Log.d(LOG_TAG, "doFileCleaning() ex: " + ex);
             }
         }
     }

@@ -35,12 +35,12 @@ public class StatsKeeper {
     public String getBytesString() {
         // Binary units with strict comparisons: exactly 1,048,576 bytes prints as "1024.00 KB".
         if (mBytesTransferred > 1024 * 1024 * 1024) {
-            return String.format("%.02f GB", (double) mBytesTransferred / 1024 / 1024 / 1024);
+            return String.format("%.02f GB", mBytesTransferred / 1024 / 1024 / 1024);
         }
         if (mBytesTransferred > 1024 * 1024) {
-            return String.format("%.02f MB", (double) mBytesTransferred / 1024 / 1024);
+            return String.format("%.02f MB", mBytesTransferred / 1024 / 1024);
         }
-        return String.format("%.02f KB", (double) mBytesTransferred / 1024 );
+        return String.format("%.02f KB", mBytesTransferred / 1024 );
     }
 
 

@@ -20,8 +20,7 @@ public class AbsCleaner {
         if( folderName.length() == 8 ) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-                Date dt = sdf.parse(folderName);
-                return dt;
+                return sdf.parse(folderName);
             } catch (Exception ex) {
             }
         }

@@ -158,8 +158,7 @@ public class AbsUploader {
 
 
     protected String getDateTimeString(Date dt) {
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(dt);
-        return timeStamp;
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(dt);
     }
 
     /**
@@ -167,8 +166,7 @@ public class AbsUploader {
      * ".mp4". A path with no dot throws StringIndexOutOfBoundsException.
      */
     protected String getFileExtension(String path) {
-        String extension = path.substring(path.lastIndexOf("."));
-        return extension;
+        return path.substring(path.lastIndexOf("."));
     }
 
 

@@ -70,8 +70,7 @@ public class FileEntryWithDate {
             if (yyyymmdd.length() == 8 && hhmmss.length() == 6) {
                 try {
                     SimpleDateFormat parserSDF = new SimpleDateFormat("yyyyMMdd_HHmmss");
-                    Date dt = parserSDF.parse(yyyymmdd + "_" + hhmmss);
-                    return dt;
+                    return parserSDF.parse(yyyymmdd + "_" + hhmmss);
                 } catch (Exception e) {
                     Log.d(TAG, "getDateTimeFromFileName: " + e);
                 }

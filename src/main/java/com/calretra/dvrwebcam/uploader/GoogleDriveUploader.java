@@ -458,8 +458,7 @@ public class GoogleDriveUploader extends AbsUploader {
 			File file,
 			InputStreamContent inputStream, LogQueue logQueue) {
 		try {
-			File retFile = mGoogleApiClient.files().update(file.getId(), file, inputStream).execute();
-			return retFile;
+			return mGoogleApiClient.files().update(file.getId(), file, inputStream).execute();
 		} catch (Exception e) {
 			if (logQueue != null)
 				logQueue.enqueue("GoogleDriveUploader updateFile ex: " + e.getMessage(), LOGQUEUE_ERROR);

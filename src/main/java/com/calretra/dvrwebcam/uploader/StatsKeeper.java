@@ -17,8 +17,7 @@ public class StatsKeeper {
 
     public double getUpTimeInSeconds() {
         // whole seconds only
-        double d = (System.currentTimeMillis() - mStartedDt) / 1000;
-        return d;
+        return (System.currentTimeMillis() - mStartedDt) / 1000;
     }
 
     public String getUpTimeString() {
@@ -28,8 +27,7 @@ public class StatsKeeper {
         int mm = (seconds - hh*3600) /60;
         int ss = seconds % 60;
 
-        String ret = String.format("%02d:%02d:%02d", hh, mm, ss);
-        return ret;
+        return String.format("%02d:%02d:%02d", hh, mm, ss);
     }
 
     public String getBytesString() {

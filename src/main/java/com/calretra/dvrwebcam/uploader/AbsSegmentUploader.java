@@ -76,8 +76,7 @@ public class AbsSegmentUploader {
             if (mIpCam != null) {
                 mIpCam.mLogQueue.enqueue("AbsSegmentUploader StopUploader() ... ", LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
             }
-            // The flag is cleared and the timer dropped before recording stops. This order follows
-            // the existing note that the timer is cancelled first.
+            // The flag is cleared and the timer dropped before recording stops.
             this.mStarted = false;
             finishCurrentSegment(); // cancel timer before stopping recording
             ret = stopSegmentRecording();

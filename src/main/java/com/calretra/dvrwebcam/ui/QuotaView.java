@@ -159,7 +159,7 @@ public class QuotaView extends LinearLayout {
                     @Override
                     public void run() {
                         GoogleDriveUploader uploader = (GoogleDriveUploader) mParentActivity.mAbsUploader;
-                        final GoogleDriveUtil.GoogleDriveResult result = GoogleDriveUtil.getAccountInfo(uploader.mGoogleApiClient);
+                        final GoogleDriveUtil.GoogleDriveResult result = GoogleDriveUtil.getAccountInfo(uploader.mDrive);
                         // The result is posted even when it is null. A null result changes nothing
                         // on screen.
                         mParentActivity.runOnUiThread(new Runnable() {

@@ -40,7 +40,7 @@ public class GoogleDriveCleaner extends AbsCleaner {
                         isDeleting = true;
                         logQueue.enqueue("GoogleDriveCleaner cleanSubfolders() deleting folder: " + fileMeta.getTitle(), LogQueueItem.LogQueueItemType.LOGQUEUE_INFO);
 
-                        GoogleDriveUtil.GoogleDriveResult result = GoogleDriveUtil.deleteFile(fileMeta.getId(), uploader.mGoogleApiClient);
+                        GoogleDriveUtil.GoogleDriveResult result = GoogleDriveUtil.deleteFile(fileMeta.getId(), uploader.mDrive);
                         // A null result and mSuccess false both count as failure. The folder is
                         // tried again only on a later pass.
                         if (result == null || result.mSuccess == false) {

@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class GoogleDriveUploader extends AbsUploader {
 
-	public Drive mGoogleApiClient = null;
+	public Drive mDrive = null;
 	protected GoogleDriveCleaner mGoogleDriveCleaner = null;
 	
 	protected Map<String, String> mDictCameraNameToCameraFolderID = new HashMap<String, String>();
@@ -47,8 +47,8 @@ public class GoogleDriveUploader extends AbsUploader {
 	
 	protected String mFileHeader = "DVR.Webcam";
 
-	public GoogleDriveUploader(Drive googleApiClient) {
-		mGoogleApiClient = googleApiClient;
+	public GoogleDriveUploader(Drive drive) {
+		mDrive = drive;
 		mGoogleDriveCleaner = new GoogleDriveCleaner();
 	}
 	
@@ -160,7 +160,7 @@ public class GoogleDriveUploader extends AbsUploader {
 				
 				// A successful result with a null mObj means Folder.json does not exist yet. Only
 				// a failed lookup aborts.
-				GoogleDriveResult result = GoogleDriveUtil.getChildID(yyyymmddFolderID, "Folder.json", false, mGoogleApiClient);
+				GoogleDriveResult result = GoogleDriveUtil.getChildID(yyyymmddFolderID, "Folder.json", false, mDrive);
 				if (result == null || !result.mSuccess){
 					if (logQueue != null)
 						logQueue.enqueue("GoogleDriveUploader getChildID failed." + (result != null ? (String)result.mObj : ""), LOGQUEUE_ERROR);
@@ -197,7 +197,7 @@ public class GoogleDriveUploader extends AbsUploader {
 					// replaced by an empty one below.
 					if (parseStatus){
 							
-						result = GoogleDriveUtil.getFileMeta(jsonFileID, mGoogleApiClient);
+						result = GoogleDriveUtil.getFileMeta(jsonFileID, mDrive);
 						if (result == null || !result.mSuccess){
 							if (logQueue != null)
 								logQueue.enqueue("GoogleDriveUploader getFileMeta failed."+ (result != null ? (String)result.mObj : ""), LOGQUEUE_ERROR);
@@ -212,7 +212,7 @@ public class GoogleDriveUploader extends AbsUploader {
 						mFolderIndexDict.put(keyName, folderIndexTable);
 						
 					}else{
-						GoogleDriveUtil.deleteFile(jsonFileID, mGoogleApiClient);
+						GoogleDriveUtil.deleteFile(jsonFileID, mDrive);
 						curFolderIndexList = null;		
 					}						
 				}		
@@ -368,7 +368,7 @@ public class GoogleDriveUploader extends AbsUploader {
 			LogQueue logQueue
 			){
 		
-		GoogleDriveResult result = GoogleDriveUtil.getChildID(parentFolderId, folderName, true, mGoogleApiClient);
+		GoogleDriveResult result = GoogleDriveUtil.getChildID(parentFolderId, folderName, true, mDrive);
 		String returnFolderIDs = null;
 		
 		if (result == null || !result.mSuccess){
@@ -381,7 +381,7 @@ public class GoogleDriveUploader extends AbsUploader {
 		
 			if (returnFolderIDs == null){
 		
-				result = GoogleDriveUtil.createSubFolder(parentFolderId, folderName, mGoogleApiClient);			
+				result = GoogleDriveUtil.createSubFolder(parentFolderId, folderName, mDrive);			
 				if (result == null || !result.mSuccess){
 					if (logQueue != null)
 						logQueue.enqueue("GoogleDriveUploader doGetOrCreateFolder createSubFolder failed." + (result != null ? (String)result.mObj : ""), LOGQUEUE_ERROR);
@@ -407,7 +407,7 @@ public class GoogleDriveUploader extends AbsUploader {
 		com.google.api.services.drive.model.File uploadedFileMeta = null;
 		try{
 			
-			Drive.Files.Insert insert = mGoogleApiClient.files().insert(googleFile, mediaContent);
+			Drive.Files.Insert insert = mDrive.files().insert(googleFile, mediaContent);
 			insert.getMediaHttpUploader();
 			uploadedFileMeta = insert.execute();
 
@@ -438,7 +438,7 @@ public class GoogleDriveUploader extends AbsUploader {
 		try {
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Drive.Files.Get get = mGoogleApiClient.files().get(fileId) ;
+			Drive.Files.Get get = mDrive.files().get(fileId) ;
 			get.getMediaHttpDownloader();
 			get.executeMediaAndDownloadTo(out);
 			
@@ -458,7 +458,7 @@ public class GoogleDriveUploader extends AbsUploader {
 			File file,
 			InputStreamContent inputStream, LogQueue logQueue) {
 		try {
-			return mGoogleApiClient.files().update(file.getId(), file, inputStream).execute();
+			return mDrive.files().update(file.getId(), file, inputStream).execute();
 		} catch (Exception e) {
 			if (logQueue != null)
 				logQueue.enqueue("GoogleDriveUploader updateFile ex: " + e.getMessage(), LOGQUEUE_ERROR);
@@ -473,7 +473,7 @@ public class GoogleDriveUploader extends AbsUploader {
 	public List<File> getFileMetasForFolderID(String folderID, LogQueue logQueue){
 		List<File> retList = new ArrayList<File>();
 		
-		GoogleDriveResult result = GoogleDriveUtil.getFilesForFolderID(folderID, mGoogleApiClient);
+		GoogleDriveResult result = GoogleDriveUtil.getFilesForFolderID(folderID, mDrive);
 		if (result == null || !result.mSuccess) {
 			if (logQueue != null)
 				logQueue.enqueue("GoogleDriveUploader getFileMetasForFolderID  getFilesForFolderID failed: " + (result != null ? (String)result.mObj : ""), LOGQUEUE_ERROR);
@@ -483,7 +483,7 @@ public class GoogleDriveUploader extends AbsUploader {
 		List<String> fileIdList = (List<String>) result.mObj;
 		for (String fileID : fileIdList) {
 			
-			result = GoogleDriveUtil.getFileMeta(fileID, mGoogleApiClient);
+			result = GoogleDriveUtil.getFileMeta(fileID, mDrive);
 			if (result == null || !result.mSuccess) {
 				if (logQueue != null)
 					logQueue.enqueue("GoogleDriveUploader getFileMetasForFolderID  getFileMeta failed: " + (result != null ? (String)result.mObj : ""), LOGQUEUE_ERROR);

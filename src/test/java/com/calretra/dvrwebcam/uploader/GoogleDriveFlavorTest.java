@@ -127,7 +127,7 @@ public class GoogleDriveFlavorTest {
         upload(activity, "20260102_030505", 0.5);
 
         assertEquals(2000, activity.mStatsKeeper.mBytesTransferred, 0);
-        Drive drive = ((GoogleDriveUploader) activity.mAbsUploader).mGoogleApiClient;
+        Drive drive = ((GoogleDriveUploader) activity.mAbsUploader).mDrive;
         String day = child(drive, camFolder(drive), mDay.format(new Date()), true);
         List<FolderIndex> index = FolderIndex.deserializeAll(new ByteArrayInputStream(read(drive, child(drive, day, "Folder.json", false))));
         assertEquals(2, index.size());
@@ -181,7 +181,7 @@ public class GoogleDriveFlavorTest {
     public void cleanerRemovesDayFoldersOlderThanRetainDaysPlusOne() throws Exception {
         MainActivity activity = login();
         PrefUtil.saveRetainDays(3);
-        Drive drive = ((GoogleDriveUploader) activity.mAbsUploader).mGoogleApiClient;
+        Drive drive = ((GoogleDriveUploader) activity.mAbsUploader).mDrive;
         String app = (String) GoogleDriveUtil.createSubFolder("root", "DVR.Webcam", drive).mObj;
         String cam = (String) GoogleDriveUtil.createSubFolder(app, "cam_cam", drive).mObj;
         String old = mDay.format(new Date(System.currentTimeMillis() - 4 * 86400000L));
